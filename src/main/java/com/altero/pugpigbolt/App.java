@@ -97,6 +97,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
@@ -671,7 +672,7 @@ public enum App {
         editionLibrary = new EditionLibrary(library, editionState, downloader);
         // The timelines feed is put on the keep list before runGarbageCollection() runs at the end
         // of init().
-        editionLibrary.setForceKeepList(List.of(Objects.requireNonNull(HttpUrl.get(config.timeLinesURL))));
+        editionLibrary.setForceKeepList(Set.of(Objects.requireNonNull(HttpUrl.get(config.timeLinesURL))));
         catalogFeed = new CatalogFeed(config.timeLinesURL, downloader);
 
         // Persistence:

@@ -65,7 +65,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // onAsyncCompletion is only logged and keeps whatever state is already set.
         downloader.download(
             feedUrl, cachePolicy = CachePolicy.STALE_WHILE_REVALIDATE,
-            onCompletion = IRunnableWith2({ response2, exception ->
+            callback = IRunnableWith2({ response2, exception ->
                 val response = response2 as? Response
                 val ex = exception as? Exception
                 updateLock.lock()
@@ -83,7 +83,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                     updateLock.unlock()
                 }
             }),
-            onAsyncCompletion = IRunnableWith2({ response2, exception ->
+            asyncRevalidationCallback = IRunnableWith2({ response2, exception ->
                 val response = response2 as? Response
                 val ex = exception as? Exception
                 updateLock.lock()
@@ -107,7 +107,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
     fun update() {
         downloader.download(
             feedUrl,
-            onCompletion = IRunnableWith2({ response2, exception ->
+            callback = IRunnableWith2({ response2, exception ->
                 val response = response2 as? Response
                 val ex = exception as? Exception
 
@@ -193,7 +193,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
             override fun onChanged(value: FeedResult) {
                 // If filteredForGroup gives null, nothing is delivered and the observer stays
                 // registered for the next value.
-                value.filteredForGroup(groupName)?.fold(GroupFeedsSuccessHandler(onCompletion, this@CatalogFeed, this),
+                value.filteredByAuthorisedOrderedFeedsForGroup(groupName)?.fold(GroupFeedsSuccessHandler(onCompletion, this@CatalogFeed, this),
                     GroupFeedsFailureHandler(onCompletion, this@CatalogFeed, this))
             }
         }

@@ -156,10 +156,10 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
             val string = userDefaults.stringForKey(AUTO_ARCHIVE_PREFERENCE_KEY)
             val amount = TimeUtils.temporalAmountFromString(string)
 
-            return if ((amount != null) && App.config.autoArchive.options.contains(amount)) {
+            return if ((amount != null) && App.getConfig().autoArchive.options.contains(amount)) {
                 amount
             } else {
-                App.config.autoArchive.defaultOption
+                App.getConfig().autoArchive.defaultOption
             }
         }
         set(value) {
@@ -195,7 +195,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
     /**
      * A sequential executor makes delegate callbacks run one at a time, in submission order.
      */
-    override val delegateExecutor: Executor = MoreExecutors.newSequentialExecutor(App.backgroundExecutor)
+    override val delegateExecutor: Executor = MoreExecutors.newSequentialExecutor(App.INSTANCE.backgroundExecutor)
 
     /**
      * Maps each asset URL to every (edition identifier, callback) pair waiting for it.
@@ -292,7 +292,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
                 .setInputData(FeedAssetsDownload.inputData(identifier, downloadMethod))
                 .build()
 
-        val workManager = WorkManager.getInstance(App.context)
+        val workManager = WorkManager.getInstance(App.getContext())
         // KEEP leaves any existing work with this name in place. The name must match the one
         // cancelDownload uses.
         workManager.enqueueUniqueWork("BoltDownload-" + identifier, ExistingWorkPolicy.KEEP, request)
@@ -307,12 +307,12 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
         removeLastReadDate(identifier)
 
         // Cancel worker
-        WorkManager.getInstance(App.context).cancelUniqueWork("BoltDownload-" + identifier)
+        WorkManager.getInstance(App.getContext()).cancelUniqueWork("BoltDownload-" + identifier)
     }
 
     fun cancelEditionDownload(identifier: String) {
-        App.log.i("Cancelling edition download '%s'.", identifier)
-        App.analytics.trackEditionDownloadCancelled(identifier)
+        App.getLog().i("Cancelling edition download '%s'.", identifier)
+        App.getAnalytics().trackEditionDownloadCancelled(identifier)
         cancelDownload(identifier)
     }
 
@@ -380,7 +380,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
         writeUserStatetoDisk()
     }
     fun runGarbageCollection() {
-        App.backgroundExecutor.execute {
+        App.INSTANCE.backgroundExecutor.execute {
             var userStateChanged = false
             // If we're auto archiving remove any editions that exceed the auto archive period
             if (TimeUtils.isPositive(autoArchivePeriod)) {
@@ -388,14 +388,14 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
                     // Is there a valid last read date
                     val lastReadDate = getLastReadDate(identifier)
                     if (lastReadDate != null && TimeUtils.hasElapsedAmountSinceInstant(autoArchivePeriod, lastReadDate.toInstant())) {
-                        App.log.i("Edition '%s' hasn't been opened for %s; scheduling deletion.", identifier, autoArchivePeriod.toString())
+                        App.getLog().i("Edition '%s' hasn't been opened for %s; scheduling deletion.", identifier, autoArchivePeriod.toString())
                         cancelDownload(identifier)
                         downloadedIdentifiers.remove(identifier)
                         writeToDisk()
                         editionUserStateMap.remove(identifier)
                         userStateChanged = true
                         updateProgress(identifier, DownloadProgress())
-                        App.analytics.trackEditionAutoArchived(identifier)
+                        App.getAnalytics().trackEditionAutoArchived(identifier)
                     }
                 }
             }
@@ -429,7 +429,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
                         if (list != null) {
                             s.addAll(list)
                         } else {
-                            App.log.i("GC will clear not found %s", identifiers[index])
+                            App.getLog().i("GC will clear not found %s", identifiers[index])
                         }
                         index += 1
                     }
@@ -438,7 +438,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
                 }
             , MoreExecutors.directExecutor())
 
-            Futures.addCallback(transformed, GarbageCollectionCallback(this), App.backgroundExecutor)
+            Futures.addCallback(transformed, GarbageCollectionCallback(this), App.INSTANCE.backgroundExecutor)
         }
     }
 
@@ -460,7 +460,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
         }
 
         val bundle = progress.toBundle(identifier)
-        AppBroadcastReceiver.sendBroadcast(LocalBroadcastManager.getInstance(App.context), AppBroadcastReceiver.Action.EditionUpdate, bundle)
+        AppBroadcastReceiver.sendBroadcast(LocalBroadcastManager.getInstance(App.getContext()), AppBroadcastReceiver.Action.EditionUpdate, bundle)
     }
     //endregion
 
@@ -508,8 +508,8 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
 
     //region Deleting
     fun undownload(identifier: String) {
-        App.log.i("Removing edition '%s'.", identifier)
-        App.analytics.trackEditionDeleted(identifier)
+        App.getLog().i("Removing edition '%s'.", identifier)
+        App.getAnalytics().trackEditionDeleted(identifier)
         cancelDownload(identifier)
         downloadedIdentifiers.remove(identifier)
         writeToDisk()
@@ -520,7 +520,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
     }
 
     fun undownloadAll() {
-        App.analytics.trackDeleteAllEditions()
+        App.getAnalytics().trackDeleteAllEditions()
 
         // Cancel all the works
         synchronized(downloadingIdentifiers) {

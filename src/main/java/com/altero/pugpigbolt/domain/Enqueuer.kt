@@ -10,7 +10,7 @@ import kotlin.concurrent.withLock
 import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.Response
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 
 /**
  * Enqueue multiple tasks with a given level of concurrency, with support for cancelling enqueued tasks.
@@ -88,8 +88,8 @@ class Enqueuer(capacity: Int, private val downloader: NewDownloader, private val
                     }
                     build()
                 }
-                downloader.download(url, headers, null, null, { response: Response?, error: Exception? ->
-                    response?.let { Util.closeQuietly(it) }
+                downloader.download(url, headers, callback = { response: Response?, error: Exception? ->
+                    response?.let { it.closeQuietly() }
                     // Once removed from inflightTasks, the url can be queued again.
                     conditionVariable.withLock { inflightTasks.remove(url) }
                     semaphore.release()

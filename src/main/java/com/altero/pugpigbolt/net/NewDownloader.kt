@@ -25,7 +25,7 @@ import okhttp3.Response
 import okhttp3.internal.closeQuietly
 import okhttp3.internal.http.StatusLine
 
-internal class NewDownloader(
+class NewDownloader(
     val cache : Cache,
     val additionalHeaders: Headers
 ) {
@@ -40,7 +40,7 @@ internal class NewDownloader(
         private val emptyHeaders = headersOf()
     }
     private val LOG_TAG = "NewDownloader"
-    private val fetchCacheExecutor: Executor = App.backgroundExecutor
+    private val fetchCacheExecutor: Executor = App.INSTANCE.backgroundExecutor
 
     /**
      * OkHttp's own cache is disabled; all caching goes through the cache field.
@@ -124,7 +124,7 @@ internal class NewDownloader(
                             cacheResponse
                         )
                     }
-                    App.log.v("%s - Serving cached response for %s", LOG_TAG, url)
+                    App.getLog().v("%s - Serving cached response for %s", LOG_TAG, url)
                     callback.run(cacheResponse.first, null)
                 } else {
                     // Not servable as is: fetch with the caller's timeout. A timeout or error
@@ -154,7 +154,7 @@ internal class NewDownloader(
     private fun enqueueCall(request: Request,
                             requestHeaders: Headers,
                             callback: IRunnableWith2<Response?, Exception?>?) {
-        App.log.v("%s - Enqueuing request %s", LOG_TAG, request.url)
+        App.getLog().v("%s - Enqueuing request %s", LOG_TAG, request.url)
 
         val builder = request.newBuilder()
         // Headers are appended, not replaced, so a name present in several sets is sent with
@@ -167,7 +167,7 @@ internal class NewDownloader(
 
         client.newCall(builder.build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                App.log.v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
+                App.getLog().v("%s - Response failed for %s %s", LOG_TAG, request.url, e.localizedMessage)
                 // OkHttp reports its call timeouts with the message "timeout"; they are passed on
                 // as InterruptedIOException.
                 val err = if ("timeout" == e.localizedMessage) InterruptedIOException("The request timed out.") else e
@@ -175,7 +175,7 @@ internal class NewDownloader(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                App.log.v("%s - Response successful for %s", LOG_TAG, request.url)
+                App.getLog().v("%s - Response successful for %s", LOG_TAG, request.url)
                 callback?.run(response, null)
             }
         })
@@ -249,7 +249,7 @@ internal class NewDownloader(
                     // other response.
                     it.code == 304 && staleResponse != null -> {
                         staleFile.inputStream().use {
-                            App.log.v("%s - Response not modified for %s. Updating cache with stale response.",
+                            App.getLog().v("%s - Response not modified for %s. Updating cache with stale response.",
                                 LOG_TAG, url)
                             cache.update(
                                 StatusLine.get(staleResponse),
@@ -261,7 +261,7 @@ internal class NewDownloader(
                         }
                     }
                     else -> {
-                        App.log.v("%s - Fresh response for %s - storing response in cache.",
+                        App.getLog().v("%s - Fresh response for %s - storing response in cache.",
                             LOG_TAG, url)
                         cache.store(it, it.request)
                     }

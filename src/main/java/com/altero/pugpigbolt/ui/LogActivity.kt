@@ -29,31 +29,31 @@ class LogActivity: BaseActivity() {
 
         this.binding = DataBindingUtil.setContentView(this, R.layout.activity_log)
 
-        binding!!.theme = App.theme
+        binding!!.theme = App.getTheme()
 
-        ThemeUtils.themeStatusBar(window, App.theme.settings_toolbar_backgroundColour)
+        ThemeUtils.themeStatusBar(window, App.getTheme().settings_toolbar_backgroundColour)
         setSupportActionBar(binding!!.toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         supportActionBar?.setTitle(StringUtils.getLocalisableString(R.string.screen_title_logs))
-        binding!!.toolbar.navigationIcon = BoltTheme.getTintedDrawable(binding!!.toolbar.navigationIcon, App.theme.settings_toolbar_tintColour)
+        binding!!.toolbar.navigationIcon = BoltTheme.getTintedDrawable(binding!!.toolbar.navigationIcon, App.getTheme().settings_toolbar_tintColour)
 
         System.currentTimeMillis()
 
         // Show the exported log file in the web view
-        binding!!.logText.loadUrl(App.log.exportUri.toString())
+        binding!!.logText.loadUrl(App.getLog().exportUri.toString())
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Item ids 0 and 1 are the ones matched in onOptionsItemSelected.
         val scrollItem = menu.add(0, 0, 0, "Scroll to bottom")
         scrollItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        scrollItem.setIcon(BoltTheme.getTintedDrawable(android.R.drawable.arrow_down_float, App.theme.settings_toolbar_tintColour, false))
+        scrollItem.setIcon(BoltTheme.getTintedDrawable(android.R.drawable.arrow_down_float, App.getTheme().settings_toolbar_tintColour, false))
         val emailItem = menu.add(0, 1, 0, "Email logs")
         emailItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        emailItem.setIcon(BoltTheme.getTintedDrawable(android.R.drawable.ic_menu_send, App.theme.settings_toolbar_tintColour, false))
+        emailItem.setIcon(BoltTheme.getTintedDrawable(android.R.drawable.ic_menu_send, App.getTheme().settings_toolbar_tintColour, false))
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -61,7 +61,7 @@ class LogActivity: BaseActivity() {
         when(item.itemId) {
             // Content height is in unscaled web units, so it is multiplied by screen density to
             // get the pixel offset.
-            0 -> binding!!.logText.let { it.scrollTo(0, (App.device.density() * it.getContentHeight()).toInt()) }
+            0 -> binding!!.logText.let { it.scrollTo(0, (App.getDevice().density() * it.getContentHeight()).toInt()) }
             1 -> sendLogsInfo(this, true)
         }
         return super.onOptionsItemSelected(item)
@@ -128,16 +128,16 @@ class LogActivity: BaseActivity() {
          */
         fun sendLogsInfo(context: Context, directToSendEmailIfPossible: Boolean) {
             val logs = arrayListOf<Uri>()
-            val logFile = App.log.exportUri
+            val logFile = App.getLog().exportUri
             if (logFile != null) {
                 logs.add(logFile)
             }
-            val receiptsFile = App.auth.receiptsExportUri
+            val receiptsFile = App.getAuth().receiptsExportUri
             if (receiptsFile != null) {
                 logs.add(receiptsFile)
             }
             val subject = context.getString(R.string.app_name) + ": " + context.getString(R.string.app_version_name)
-            composeEmail(context, directToSendEmailIfPossible, App.config.supportEmails.toTypedArray(),
+            composeEmail(context, directToSendEmailIfPossible, App.getConfig().supportEmails.toTypedArray(),
                          subject, StringUtils.getLocalisableString(R.string.logs_email_intro), logs)
         }
     }

@@ -25,7 +25,7 @@ class PersistentKVStore(val path: File) {
      * loading finishes.
      */
     init {
-        App.backgroundExecutor.execute {
+        App.INSTANCE.backgroundExecutor.execute {
             var jsonStr = "{}"
             try {
                 jsonStr = String(path.readBytes())
@@ -44,7 +44,7 @@ class PersistentKVStore(val path: File) {
                 // Cleared before the snapshot so a change made after this point schedules another
                 // write.
                 isWriteScheduled.set(false)
-                App.backgroundExecutor.execute {
+                App.INSTANCE.backgroundExecutor.execute {
                     var contents: ByteArray
                     try {
                         // The snapshot is taken under the lock, but the file write happens outside

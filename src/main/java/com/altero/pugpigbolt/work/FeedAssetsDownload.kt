@@ -30,7 +30,7 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
                 putString(DOWNLOAD_METHOD, downloadMethod.name)
                 // Heuristic and Push runs are logged under "/Internal"; other runs use the screen
                 // category current when the work is scheduled.
-                putString(ANALYTICS_CATEGORY, if (setOf(DownloadMethod.Heuristic, DownloadMethod.Push).contains(downloadMethod)) "/Internal" else App.analytics.screenCategory())
+                putString(ANALYTICS_CATEGORY, if (setOf(DownloadMethod.Heuristic, DownloadMethod.Push).contains(downloadMethod)) "/Internal" else App.getAnalytics().screenCategory())
                 build()
             }
     }
@@ -60,30 +60,30 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
     private var hasTrackedStarted = false
     @Suppress("UNCHECKED_CAST")
     override fun startWork(): ListenableFuture<Result> {
-        App.editionLibrary.updateProgress(identifier, EditionLibrary.DownloadProgress(true))
-        App.log.v("$LOG_TAG started for '$identifier' from ${downloadMethod?.name ?: "unknown method"}.")
+        App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(true))
+        App.getLog().v("$LOG_TAG started for '$identifier' from ${downloadMethod?.name ?: "unknown method"}.")
 
         val future: ListenableFuture<Result> = Futures.transformAsync(
-            App.editionLibrary.assetsAnd304For(this.identifier),
+            App.getEditionLibrary().assetsAnd304For(this.identifier),
             { pair ->
                 val (urls, only304) = pair
                 // Nothing to fetch (or everything already cached): report completion without downloading
-                if (urls.isEmpty() || (only304 && urls.all { App.editionLibrary.downloader.cache.isInCache(it) })) {
+                if (urls.isEmpty() || (only304 && urls.all { App.getEditionLibrary().downloader.cache.isInCache(it) })) {
                     Handler(Looper.getMainLooper()).post {
-                        App.editionLibrary.updateProgress(identifier, EditionLibrary.DownloadProgress(false, if (only304) 1 else 0, 0, null))
+                        App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(false, if (only304) 1 else 0, 1, null))
                     }
                     Futures.immediateFuture(Result.success())
                 } else {
                     if (downloadMethod != null) {
                         hasTrackedStarted = true
-                        App.analytics.trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
+                        App.getAnalytics().trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
                     }
 
                     CallbackToFutureAdapter.getFuture { completer ->
                         var urlsLeft = urls.size
                         var urlsWithError = 0
                         var firstError: Throwable? = null
-                        App.editionLibrary.download(urls, identifier, downloadMethod) { url, error ->
+                        App.getEditionLibrary().download(urls, identifier, downloadMethod) { url, error ->
                             Handler(Looper.getMainLooper()).post {
                                 // Callbacks may arrive on any thread, so the counters are only
                                 // touched inside main-looper posts, which run one at a time.
@@ -98,18 +98,18 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
                                 // callbacks so far, one of them an error, urlsLeft is 2 and the
                                 // count is 5 - 2 - 1 = 2. Cancellation errors are not shown to the
                                 // user.
-                                App.editionLibrary.updateProgress(identifier, EditionLibrary.DownloadProgress(!isStopped && urlsLeft > 0, urls.size - urlsLeft - urlsWithError, urls.size, if (firstError !is CancellationException) firstError?.localizedMessage else null))
+                                App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(!isStopped && urlsLeft > 0, urls.size - urlsLeft - urlsWithError, urls.size, if (firstError !is CancellationException) firstError?.localizedMessage else null))
 
                                 if (urlsLeft == 0) {
                                     if (urlsWithError == 0) {
-                                        App.log.v("$LOG_TAG completed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}.")
+                                        App.getLog().v("$LOG_TAG completed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}.")
                                         if (downloadMethod != null)
-                                            App.analytics.trackDownloadCompleted(identifier, downloadMethod, analyticsCategory)
+                                            App.getAnalytics().trackDownloadCompleted(identifier, downloadMethod, analyticsCategory)
                                         completer.set(Result.success())
                                     } else {
-                                        App.log.w("$LOG_TAG failed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}: %s.", firstError?.localizedMessage)
+                                        App.getLog().w("$LOG_TAG failed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}: %s.", firstError?.localizedMessage)
                                         if (downloadMethod != null)
-                                            App.analytics.trackDownloadFailed(identifier, downloadMethod, analyticsCategory, firstError?.localizedMessage)
+                                            App.getAnalytics().trackDownloadFailed(identifier, downloadMethod, analyticsCategory, firstError?.localizedMessage)
                                         completer.set(failResult())
                                     }
                                 }
@@ -118,15 +118,15 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
                         // Cancelling the work also cancels the URLs still in flight and resets the
                         // progress on the main thread.
                         completer.addCancellationListener({
-                            App.editionLibrary.cancel(urls, identifier)
+                            App.getEditionLibrary().cancel(urls, identifier)
                             Handler(Looper.getMainLooper()).post {
-                                App.editionLibrary.updateProgress(identifier, EditionLibrary.DownloadProgress())
+                                App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress())
                             }
-                        }, App.editionLibrary.delegateExecutor)
+                        }, App.getEditionLibrary().delegateExecutor)
                     }
                 }
             },
-            App.editionLibrary.delegateExecutor
+            App.getEditionLibrary().delegateExecutor
         )
         Futures.addCallback(future, object : FutureCallback<Result> {
             // Success needs nothing here: progress and analytics were already updated where the
@@ -134,19 +134,19 @@ class FeedAssetsDownload(val context: Context, workerParams: WorkerParameters) :
             override fun onSuccess(result: Result) {}
             override fun onFailure(t: Throwable) {
                 // Failures raised before the download callbacks ran are reported as 0 of 1.
-                App.editionLibrary.updateProgress(identifier, EditionLibrary.DownloadProgress(false, 0, 1, if (t !is CancellationException) t.localizedMessage else null))
-                App.log.w("$LOG_TAG failed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}: %s.", t.localizedMessage)
+                App.getEditionLibrary().updateProgress(identifier, EditionLibrary.DownloadProgress(false, 0, 1, if (t !is CancellationException) t.localizedMessage else null))
+                App.getLog().w("$LOG_TAG failed for '$identifier' from ${downloadMethod?.name ?: "unknown method"}: %s.", t.localizedMessage)
                 if (downloadMethod != null) {
                     // Failures that happen before any download started still log a start event
                     // first, so every failed event has a matching start.
                     if (!hasTrackedStarted) {
-                        App.analytics.trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
+                        App.getAnalytics().trackDownloadStarted(identifier, downloadMethod, analyticsCategory)
                     }
 
-                    App.analytics.trackDownloadFailed(identifier, downloadMethod, analyticsCategory, t.localizedMessage)
+                    App.getAnalytics().trackDownloadFailed(identifier, downloadMethod, analyticsCategory, t.localizedMessage)
                 }
             }
-        }, App.editionLibrary.delegateExecutor)
+        }, App.getEditionLibrary().delegateExecutor)
         return future
     }
 

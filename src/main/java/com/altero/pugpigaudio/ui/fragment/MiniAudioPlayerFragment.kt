@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -115,21 +116,21 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
             }
 
             override fun onFling(
-                downEvent: MotionEvent,
+                downEvent: MotionEvent?,
                 currentEvent: MotionEvent,
                 velocityX: Float,
                 velocityY: Float
             ): Boolean {
-                return handleScroll(downEvent, currentEvent)
+                return handleScroll(downEvent ?: return false, currentEvent)
             }
 
             override fun onScroll(
-                downEvent: MotionEvent,
+                downEvent: MotionEvent?,
                 currentEvent: MotionEvent,
                 distanceX: Float,
                 distanceY: Float
             ): Boolean {
-                return handleScroll(downEvent, currentEvent)
+                return handleScroll(downEvent ?: return false, currentEvent)
             }
         })
 
@@ -434,10 +435,11 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
         // Volume keys adjust the music stream while this activity is in front.
         activity.volumeControlStream = AudioManager.STREAM_MUSIC
         // Registered here and unregistered in onDestroy.
-        activity.registerReceiver(
+        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(
             audioActionBroadcastReceiver,
-            audioActionBroadcastReceiver.intentFilter
-        )
+            audioActionBroadcastReceiver.intentFilter,
+            Context.RECEIVER_NOT_EXPORTED
+        ) else activity.registerReceiver(audioActionBroadcastReceiver, audioActionBroadcastReceiver.intentFilter)
     }
 
     override fun onCreateView(

@@ -280,7 +280,7 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
 	}
 
 	public @Nullable ContentFragment getFragment(int position) {
-		@Nullable Fragment frag = this.fragmentManager.findFragmentByTag("f" + position);
+		@Nullable Fragment frag = this.fragmentManager.findFragmentByTag("f" + getItemId(position));
 		return (ContentFragment) frag;
 	}
 

@@ -211,7 +211,9 @@ public class FeedTimelineFragment extends TimelineFragment {
 
     @Override
     protected TimelineFragment.TimelineBridge getTimelineBridge() {
-        return new FeedTimelineBridge();
+        TimelineFragment.TimelineBridge timelineBridge = new FeedTimelineBridge();
+        timelineBridge.setAnalyticsProperties(getAnalyticsTabGroup(), getAnalyticsFilterGroup());
+        return timelineBridge;
     }
 
     @Override

@@ -716,7 +716,6 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             // Google subscription
             listener = createSettingsItemClickListener(name, settingsName, preference1 -> auth.launchGooglePlayStoreSubscriptions(context));
             title = StringUtils.getLocalisableString(R.string.settings_store_subscriptions);
-            title = "<br><b>Patched by:&nbsp;</b><font color=\"#FF9300\">examplepatcher</b></font> \uD83D\uDC7B";
             storeSubscriptionsPreference = createPreference(context, null, null, listener);
             storeSubscriptionsPreference.setTitle(Html.fromHtml(title));
             storeSubscriptionsPreference.setKey(PreferenceType.store_subscriptions.name());

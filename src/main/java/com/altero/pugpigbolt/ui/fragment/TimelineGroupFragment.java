@@ -881,7 +881,7 @@ public class TimelineGroupFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (loadingMaskHelper == null) {
+        if (loadingMaskHelper != null) {
             ensureSelectedTabsVisible();
         }
     }

@@ -1,0 +1,6 @@
+package com.altero.pugpigbolt.util;
+
+public interface IRunnableWith<T>
+{
+    void run(T value);
+}
