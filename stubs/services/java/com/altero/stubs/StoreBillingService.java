@@ -2,8 +2,6 @@ package com.altero.stubs;
 
 import android.app.Activity;
 
-import androidx.annotation.VisibleForTesting;
-
 import java.text.NumberFormat;
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,30 +11,13 @@ import java.util.Set;
 
 /**
  * Stand-in for the app store's billing service (product prices, owned purchases, the purchase flow).
- * It answers unpaid: no product is owned and every purchase ends unpaid. Only test code can set it to
- * paid, through setPaidForTests; nothing in the app calls that.
+ * It answers unpaid: no product is owned and every purchase ends unpaid.
  */
 public final class StoreBillingService {
 
-    private static boolean paid = false;
-    private static final Set<String> ownedProducts = new HashSet<>();
-
-    /** Test code only: from now on the listed products are owned and purchases end paid. */
-    @VisibleForTesting
-    public static synchronized void setPaidForTests(String... productIds) {
-        paid = true;
-        ownedProducts.clear();
-        for (String productId : productIds) {
-            ownedProducts.add(productId);
-        }
-    }
-
-    /** Test code only: back to unpaid. */
-    @VisibleForTesting
-    public static synchronized void resetForTests() {
-        paid = false;
-        ownedProducts.clear();
-    }
+    // Package-private: only test code in this package sets them; nothing in the app does.
+    static boolean paid = false;
+    static final Set<String> ownedProducts = new HashSet<>();
 
     public boolean isAvailable() {
         return true;

@@ -1,0 +1,58 @@
+package com.altero.pugpigbolt;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.altero.pugpigaudio.service.AudioPlayerService;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Helpers for tests that run the whole app (started by Robolectric from the manifest) against the content-server stand-in. */
+public final class TestSupport {
+    private TestSupport() {}
+
+    /** Runs main-thread work until the condition holds (background threads get time too); fails after 15 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Plays Android's part in binding: clients of AudioPlayerService get its binder. */
+    public static AudioPlayerService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioPlayerService service = Robolectric.setupService(AudioPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Builds and shows the activity that the given one started last. */
+    public static <T extends Activity> T followStartedActivity(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}
