@@ -1,16 +1,12 @@
 package com.altero.pugpigbolt.databinding;
 
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.R;
 import com.google.android.material.button.MaterialButton;
 
@@ -18,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
  * Hand-written in place of what the data-binding compiler generates for layout/fragment_onboarding.xml
  * (no compiler runs in this build; the layout is in the compiler's output form).
  */
-public class FragmentOnboardingBinding extends ViewDataBinding {
+public class FragmentOnboardingBinding extends HandWrittenBinding {
     @NonNull
     public final Button onboardingActionbutton;
     @NonNull
@@ -37,7 +33,7 @@ public class FragmentOnboardingBinding extends ViewDataBinding {
     public final LinearLayout optionContainer;
 
     public FragmentOnboardingBinding(@Nullable Object bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         onboardingActionbutton = root.findViewById(R.id.onboarding_actionbutton);
         onboardingBackgroundImage = root.findViewById(R.id.onboarding_background_image);
         onboardingBody = root.findViewById(R.id.onboarding_body);
@@ -46,47 +42,5 @@ public class FragmentOnboardingBinding extends ViewDataBinding {
         onboardingSkipbutton = root.findViewById(R.id.onboarding_skipbutton);
         onboardingTitle = root.findViewById(R.id.onboarding_title);
         optionContainer = root.findViewById(R.id.option_container);
-        root.setTag(null);
-        setRootTag(root);
-        invalidateAll();
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
-    }
-
-    @NonNull
-    public static FragmentOnboardingBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
-        return DataBindingUtil.inflate(inflater, R.layout.fragment_onboarding, root, attachToRoot);
-    }
-
-    @NonNull
-    public static FragmentOnboardingBinding inflate(@NonNull LayoutInflater inflater) {
-        return DataBindingUtil.inflate(inflater, R.layout.fragment_onboarding, null, false);
-    }
-
-    @NonNull
-    public static FragmentOnboardingBinding bind(@NonNull View view) {
-        return (FragmentOnboardingBinding) bind(DataBindingUtil.getDefaultComponent(), view, R.layout.fragment_onboarding);
     }
 }

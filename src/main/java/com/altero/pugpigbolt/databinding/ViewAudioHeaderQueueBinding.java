@@ -10,14 +10,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import com.altero.pugpigbolt.R;
 
 /**
  * Hand-written in place of what the data-binding compiler generates for layout/view_audio_header_queue.xml
  * (no compiler runs in this build; the layout is in the compiler's output form).
  */
-public class ViewAudioHeaderQueueBinding extends ViewDataBinding {
+public class ViewAudioHeaderQueueBinding extends HandWrittenBinding {
     @NonNull
     public final ImageView checkIcon;
     @NonNull
@@ -34,7 +33,7 @@ public class ViewAudioHeaderQueueBinding extends ViewDataBinding {
     public final TextView title;
 
     public ViewAudioHeaderQueueBinding(@Nullable Object bindingComponent, @NonNull View root) {
-        super(bindingComponent, root, 0);
+        super(bindingComponent, root);
         checkIcon = root.findViewById(R.id.check_icon);
         clearAllButton = root.findViewById(R.id.clear_all_button);
         downloadIcon = root.findViewById(R.id.download_icon);
@@ -42,47 +41,10 @@ public class ViewAudioHeaderQueueBinding extends ViewDataBinding {
         separator = root.findViewById(R.id.separator);
         subtitle = root.findViewById(R.id.subtitle);
         title = root.findViewById(R.id.title);
-        root.setTag(null);
-        setRootTag(root);
-        invalidateAll();
-    }
-
-    @Override
-    public boolean setVariable(int variableId, @Nullable Object variable) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
-
-    @Override
-    protected void executeBindings() {
-    }
-
-    @Override
-    public void invalidateAll() {
-        requestRebind();
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return false;
     }
 
     @NonNull
     public static ViewAudioHeaderQueueBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup root, boolean attachToRoot) {
         return DataBindingUtil.inflate(inflater, R.layout.view_audio_header_queue, root, attachToRoot);
-    }
-
-    @NonNull
-    public static ViewAudioHeaderQueueBinding inflate(@NonNull LayoutInflater inflater) {
-        return DataBindingUtil.inflate(inflater, R.layout.view_audio_header_queue, null, false);
-    }
-
-    @NonNull
-    public static ViewAudioHeaderQueueBinding bind(@NonNull View view) {
-        return (ViewAudioHeaderQueueBinding) bind(DataBindingUtil.getDefaultComponent(), view, R.layout.view_audio_header_queue);
     }
 }
