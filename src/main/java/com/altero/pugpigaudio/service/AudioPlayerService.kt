@@ -209,6 +209,7 @@ class AudioPlayerService : Service() {
         player.addMediaItems(index, items.map { MediaItem.Builder().setUri(it.url).setMediaId(it.url).build() })
         queueChanged = true
         dismissed = false
+        App.getAudioPreferences().setShowMiniPlayer(true)
 
         if (AudioPlayerCache.getAvailableOfflineEnabled()) {
             items.forEach { AudioDownloadManager.download(it) }

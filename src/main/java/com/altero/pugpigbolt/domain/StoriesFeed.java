@@ -132,7 +132,7 @@ public class StoriesFeed {
 
     public static void fetch(FeedReference reference, CachePolicy cachePolicy, Timeout timeout, IRunnableWith<Response> callback) {
         if (reference == null || reference.url.isEmpty()) {
-            callback.run(Response.failure(new Exception("No stories feed")));
+            App.INSTANCE.backgroundExecutor.execute(() -> callback.run(Response.failure(new Exception("No stories feed"))));
             return;
         }
         App.getDownloader().download(reference.url, Headers.of(), cachePolicy, timeout, (response, error) -> {

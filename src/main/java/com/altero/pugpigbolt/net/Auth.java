@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.altero.pugpig.net.auth.Authorisation;
 import com.altero.pugpig.net.auth.WebLoginProviderManagementActivity;
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
 import com.altero.pugpigbolt.android.AppUtils;
 import com.altero.pugpigbolt.domain.Category;
 import com.altero.pugpigbolt.domain.FeedReference;
@@ -417,6 +420,9 @@ public class Auth {
             for (Runnable listener : icons) {
                 listener.run();
             }
+            Bundle data = new Bundle();
+            data.putSerializable("type", Authorisation.ChangeType.userinfo);
+            AppBroadcastReceiver.sendBroadcast(App.getBroadcastManager(), AppBroadcastReceiver.Action.AuthorisationUpdated, data);
         });
     }
 

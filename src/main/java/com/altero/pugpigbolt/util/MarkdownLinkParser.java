@@ -38,7 +38,9 @@ public class MarkdownLinkParser
             builder.append(markdown, last, matcher.start());
             int start = builder.length();
             builder.append(matcher.group(1));
-            Uri uri = Uri.parse(matcher.group(2));
+            // A path alone ("/c/signin") is a link into the app: it is resolved against the live site.
+            String target = matcher.group(2);
+            Uri uri = Uri.parse(target.startsWith("/") ? App.INSTANCE.sourceBaseUrl + target : target);
             builder.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {

@@ -1,8 +1,13 @@
 package com.altero.pugpigbolt.net.paywall;
 
+import androidx.fragment.app.Fragment;
+
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.R;
 import com.altero.pugpigbolt.domain.BoltConfig;
 import com.altero.pugpigbolt.domain.Story;
+import com.altero.pugpigbolt.ui.fragment.MeteredBannerFragment;
+import com.altero.pugpigbolt.util.StringUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -45,6 +50,11 @@ public class MeteredPaywallManager extends PaywallManager {
     @Override
     public synchronized boolean isPaywallUnlocked(Story story) {
         return story != null && !isAuthorised(story) && reads().contains(key(story));
+    }
+
+    @Override
+    public synchronized Fragment getBannerFragment(Story story) {
+        return MeteredBannerFragment.create(StringUtils.getLocalisableString(R.string.paywall_metered_banner, reads().size(), allowance));
     }
 
     private Set<String> reads() {

@@ -41,9 +41,10 @@ public class WebViewHelper {
         if (noxyBaseUrl != null && url.toLowerCase().startsWith(noxyBaseUrl.toLowerCase())) {
             return true;
         }
-        String host = Uri.parse(url).getHost();
-        return host != null && (host.equalsIgnoreCase(App.getLiveDomain())
-                || host.equalsIgnoreCase(App.getContext().getString(R.string.config_domain)));
+        // The domains are host[:port], like a URL's authority.
+        String authority = Uri.parse(url).getAuthority();
+        return authority != null && (authority.equalsIgnoreCase(App.getLiveDomain())
+                || authority.equalsIgnoreCase(App.getContext().getString(R.string.config_domain)));
     }
 
     /**
