@@ -71,7 +71,10 @@ public class AppHost {
         if (view instanceof TabLayout) {
             TabLayout tabs = (TabLayout) view;
             for (int i = 0; i < tabs.getTabCount(); i++) {
-                System.out.println(indent + "tab: " + tabs.getTabAt(i).getText() + (tabs.getSelectedTabPosition() == i ? " (selected)" : ""));
+                CharSequence text = tabs.getTabAt(i).getText();   // tabs with a custom view print through it
+                if (text != null) {
+                    System.out.println(indent + "tab: " + text + (tabs.getSelectedTabPosition() == i ? " (selected)" : ""));
+                }
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
