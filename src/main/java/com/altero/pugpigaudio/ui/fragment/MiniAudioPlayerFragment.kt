@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.media.AudioManager
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -435,11 +434,10 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
         // Volume keys adjust the music stream while this activity is in front.
         activity.volumeControlStream = AudioManager.STREAM_MUSIC
         // Registered here and unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33) activity.registerReceiver(
+        activity.registerReceiver(
             audioActionBroadcastReceiver,
-            audioActionBroadcastReceiver.intentFilter,
-            Context.RECEIVER_NOT_EXPORTED
-        ) else activity.registerReceiver(audioActionBroadcastReceiver, audioActionBroadcastReceiver.intentFilter)
+            audioActionBroadcastReceiver.intentFilter
+        )
     }
 
     override fun onCreateView(
