@@ -442,8 +442,8 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
         }
     }
 
-    fun setEditionUserState(editionId : String, storyURL : String, partition : String) {
-        editionUserStateMap[editionId] =  EditionUserState(mapOf("storyURL" to storyURL, "partition" to partition))
+    fun setEditionUserState(editionId : String, storyURL : String, partition : String?) {
+        editionUserStateMap[editionId] =  EditionUserState(mapOf("storyURL" to storyURL, "partition" to (partition ?: "")))
         writeUserStatetoDisk()
     }
 
