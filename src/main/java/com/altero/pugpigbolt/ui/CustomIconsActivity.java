@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -33,9 +32,7 @@ public class CustomIconsActivity extends SubSettingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewGroup container = findViewById(R.id.container);
-        View content = getLayoutInflater().inflate(R.layout.view_list_screen, container, false);
-        container.addView(content);
+        View content = inflateContent(R.layout.view_list_screen);
         items = content.findViewById(R.id.list_screen_items);
         App.getAuth().addOnCustomIconsChanged(hashCode(), this::showIcons);
         showIcons();

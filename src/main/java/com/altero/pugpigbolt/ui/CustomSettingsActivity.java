@@ -3,7 +3,6 @@ package com.altero.pugpigbolt.ui;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -45,9 +44,7 @@ public class CustomSettingsActivity extends SubSettingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewGroup container = findViewById(R.id.container);
-        View content = getLayoutInflater().inflate(R.layout.view_internal_settings, container, false);
-        container.addView(content);
+        View content = inflateContent(R.layout.view_internal_settings);
 
         Switch configurationMode = content.findViewById(R.id.internal_settings_configuration_mode);
         configurationMode.setText(StringUtils.getLocalisableString(R.string.internal_settings_configuration_mode));

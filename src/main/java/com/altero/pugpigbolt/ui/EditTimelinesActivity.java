@@ -3,7 +3,6 @@ package com.altero.pugpigbolt.ui;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,9 +48,7 @@ public class EditTimelinesActivity extends SubSettingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewGroup container = findViewById(R.id.container);
-        View content = getLayoutInflater().inflate(R.layout.view_list_screen, container, false);
-        container.addView(content);
+        View content = inflateContent(R.layout.view_list_screen);
         items = content.findViewById(R.id.list_screen_items);
         App.getCatalogFeed().getState().observe(this, result -> {
             if (groups.isEmpty()) {

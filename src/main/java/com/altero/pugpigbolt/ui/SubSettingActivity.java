@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.ui;
 
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.databinding.DataBindingUtil;
@@ -23,6 +24,15 @@ public class SubSettingActivity extends BaseActivity {
      */
     protected String getToolbarTitle() {
         return "";
+    }
+
+    /**
+     * Inflates a layout into the page's content container and returns it.
+     */
+    protected View inflateContent(int layoutId) {
+        View content = getLayoutInflater().inflate(layoutId, binding.container, false);
+        binding.container.addView(content);
+        return content;
     }
 
     @Override
