@@ -9,9 +9,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
@@ -43,6 +47,48 @@ public class ContentPdfLayoutTest {
         onTapped.setAccessible(true);
         ((IRunnableWith<PointF>) onTapped.get(image)).run(new PointF(x, y));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    static void touch(ZoomableImageView image, int action, long at, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now + at, action, x, y, 0);
+        image.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void doubleTap(ZoomableImageView image, float x, float y) {
+        touch(image, MotionEvent.ACTION_DOWN, 0, x, y);
+        touch(image, MotionEvent.ACTION_UP, 50, x, y);
+        touch(image, MotionEvent.ACTION_DOWN, 150, x, y);
+        touch(image, MotionEvent.ACTION_UP, 200, x, y);
+    }
+
+    @Test
+    public void doubleTapZoomsWithAHiResOverlayThatPanningHidesAndRedraws() {
+        ContentActivity reader = ContentActivityTest.open(ContentActivityTest.stories("print-2026-12").get(0), "print-2026-12", false);
+        waitPages(reader, 4);
+        ZoomableImageView image = adapter(reader).getFragment(0).getView().findViewById(R.id.imageview);
+        View overlay = ((View) image.getParent()).findViewById(R.id.overlayview);
+        TestSupport.waitFor("page drawn", () -> image.getDrawable() != null);
+        float fit = image.currentScale();
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+
+        doubleTap(image, x, y);
+        assertEquals(fit * 2.5f, image.currentScale(), 0.001f);
+        TestSupport.waitFor("hi-res overlay", () -> overlay.getVisibility() == View.VISIBLE);
+        Bitmap hiRes = ((BitmapDrawable) ((android.widget.ImageView) overlay).getDrawable()).getBitmap();
+        assertEquals(overlay.getWidth(), hiRes.getWidth());
+
+        float before = image.currentTranslation().x;
+        touch(image, MotionEvent.ACTION_DOWN, 1000, x, y);
+        touch(image, MotionEvent.ACTION_MOVE, 1050, x - 100, y);
+        assertEquals(before - 100, image.currentTranslation().x, 0.5f);
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        touch(image, MotionEvent.ACTION_UP, 1100, x - 100, y);
+        TestSupport.waitFor("overlay redrawn", () -> overlay.getVisibility() == View.VISIBLE);
+
+        doubleTap(image, x, y);
+        assertEquals(fit, image.currentScale(), 0.001f);
     }
 
     @Test
