@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.altero.pugpigbolt.App;
 import com.altero.pugpigbolt.R;
@@ -68,7 +69,7 @@ public class ContentPdfLayoutTest {
         ContentActivity reader = ContentActivityTest.open(ContentActivityTest.stories("print-2026-12").get(0), "print-2026-12", false);
         waitPages(reader, 4);
         ZoomableImageView image = adapter(reader).getFragment(0).getView().findViewById(R.id.imageview);
-        View overlay = ((View) image.getParent()).findViewById(R.id.overlayview);
+        ImageView overlay = ((View) image.getParent()).findViewById(R.id.overlayview);
         TestSupport.waitFor("page drawn", () -> image.getDrawable() != null);
         float fit = image.currentScale();
         float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
@@ -76,7 +77,7 @@ public class ContentPdfLayoutTest {
         doubleTap(image, x, y);
         assertEquals(fit * 2.5f, image.currentScale(), 0.001f);
         TestSupport.waitFor("hi-res overlay", () -> overlay.getVisibility() == View.VISIBLE);
-        Bitmap hiRes = ((BitmapDrawable) ((android.widget.ImageView) overlay).getDrawable()).getBitmap();
+        Bitmap hiRes = ((BitmapDrawable) overlay.getDrawable()).getBitmap();
         assertEquals(overlay.getWidth(), hiRes.getWidth());
 
         float before = image.currentTranslation().x;
