@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -60,6 +61,7 @@ public class DeepLinkTest {
             App.getAnalytics().addProvider(new Recorder());
         }
         TestSupport.bindAudioService();
+        TestSupport.installBrowser();
         host = Robolectric.buildActivity(TabContainerActivity.class).setup().get();
         started();
         events.clear();
@@ -175,6 +177,7 @@ public class DeepLinkTest {
         tab.setAccessible(true);
         App.getConfig().tabs.add(tab.newInstance(new JSONObject("{name: 'extra', type: 'timeline', hidden: true}")));
         App.getConfig().tabs.add(tab.newInstance(new JSONObject("{name: 'more', type: 'settings', hidden: true, parameters: {menu: [{type: 'web', name: 'faq'}]}}")));
+        App.getConfig().tabs.add(tab.newInstance(new JSONObject("{name: 'puzzle', type: 'webview', hidden: true, parameters: {url: '/bolt_search.html'}}")));
 
         assertTrue(open("/t/extra/world#s2", false, host));
         Intent extra = only(ExternalTabActivity.class);
@@ -188,6 +191,32 @@ public class DeepLinkTest {
         assertEquals(View.GONE, more.findViewById(R.id.tab_bar).getVisibility());
         assertTrue(more.getSupportFragmentManager().findFragmentById(R.id.tab_content) instanceof SettingsFragment);
         assertTrue((more.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        assertTrue(open("/t/puzzle?q=crossword", false, host));
+        assertEquals(LIVE + "/bolt_search.html?q=crossword", shadowOf(webView(show(only(ExternalTabActivity.class), ExternalTabActivity.class)
+                .findViewById(R.id.tab_content))).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webviewTabShowsItsPageWithTheLinksQueryAndRoutesItsLinks() {
+        assertTrue(open("/t/search?q=fish", false, host));
+        TabContainerActivity tabs = show(only(TabContainerActivity.class), TabContainerActivity.class);
+        assertEquals(2, ((TabLayout) tabs.findViewById(R.id.tab_bar)).getSelectedTabPosition());
+        WebView page = webView(tabs.findViewById(R.id.tab_content));
+        assertEquals(LIVE + "/bolt_search.html?q=fish", shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, tap(LIVE + "/feeds/latest/s1.html")));
+        assertEquals(LIVE + "/feeds/latest/s1.html", only(ContentActivity.class).getStringExtra(ContentActivity.DEEP_LINK));
+    }
+
+    @Test
+    public void voucherLinkOpensTheVoucherScreenWhichRefusesTheCode() {
+        assertTrue(open("/c/voucher/ABC123", false, host));
+        RedeemVoucherActivity voucher = show(only(RedeemVoucherActivity.class), RedeemVoucherActivity.class);
+        assertEquals("ABC123", ((TextView) voucher.findViewById(R.id.voucher_code)).getText().toString());
+        voucher.findViewById(R.id.voucher_redeem).performClick();
+        assertEquals(voucher.getString(R.string.voucher_refused), ((TextView) voucher.findViewById(R.id.voucher_status)).getText().toString());
+        assertFalse(voucher.isFinishing());
+        assertFalse(App.getAuth().isAuthorised());
     }
 
     @Test
@@ -222,7 +251,7 @@ public class DeepLinkTest {
         open("/c/register", false, host);
         assertTrue(only(WebLoginProviderManagementActivity.class).getBooleanExtra(WebLoginProviderManagementActivity.REGISTER, false));
 
-        for (String nothing : new String[]{"/c/timelineset", "/c/voucher/ABC123", "/c/nosuch"}) {
+        for (String nothing : new String[]{"/c/timelineset", "/c/nosuch"}) {
             assertFalse(nothing, open(nothing, false, host));
         }
         assertTrue(started().isEmpty());
@@ -319,8 +348,12 @@ public class DeepLinkTest {
 
     @Test
     public void localMailAndExternalLinks() {
-        assertTrue(open(App.getNoxyBaseUrl() + "/feeds/latest/s1.html", false, host));
-        assertEquals(LIVE + "/feeds/latest/s1.html", only(ContentActivity.class).getStringExtra(ContentActivity.DEEP_LINK));
+        String loopback = App.getNoxyBaseUrl().replace("//localhost:", "//127.0.0.1:");
+        for (String local : new String[]{App.getNoxyBaseUrl(), loopback}) {
+            assertTrue(open(local + "/feeds/latest/s1.html", false, host));
+            assertEquals(LIVE + "/feeds/latest/s1.html", only(ContentActivity.class).getStringExtra(ContentActivity.DEEP_LINK));
+            assertFalse(open(local, false, host));
+        }
 
         assertTrue(open("mailto:help@example.org", false, host));
         assertEquals("mailto:help@example.org", started().get(0).getDataString());
@@ -329,5 +362,8 @@ public class DeepLinkTest {
         assertTrue(open("https://example.org/page", false, host));
         assertEquals(Intent.ACTION_VIEW, started().get(0).getAction());
         assertEquals("[ExternalLinkOpened {url=https://example.org/page, source=DeepLink}]", events.toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertFalse(open("whatsapp://send?text=harbour", false, host));
     }
 }

@@ -10,6 +10,7 @@ import java.util.UUID;
 /**
  * Stand-in for the publisher's sign-in service. Sign-in (and registration) completes at once with a
  * signed-in session that carries no entitlement, so the paywall stays in force; sign-out ends it.
+ * It holds no vouchers, so it refuses every voucher code.
  */
 public final class SignInService {
 
@@ -30,6 +31,11 @@ public final class SignInService {
 
     public Session signIn(Activity activity, boolean register) {
         return new Session(UUID.randomUUID().toString(), Collections.emptyMap(), Collections.emptySet(), "");
+    }
+
+    /** The session a voucher code grants; null, as no code is valid here. */
+    public Session redeemVoucher(String code) {
+        return null;
     }
 
     /** Checks a stored session with the service; null when it is no longer valid. */

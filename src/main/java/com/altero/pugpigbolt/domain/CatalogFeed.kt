@@ -266,10 +266,12 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // main thread. This makes the update asynchronous for every caller.
         Handler(Looper.getMainLooper()).post {
             synchronousState = state
+            // Before observers hear of the state, so feeds new to the catalogue are already in
+            // the stored orders that they filter by.
+            FeedReference.refreshSettingsFeedOrder()
             _state.value = state
 
             App.getAuth().storeRefreshProducts()
-            FeedReference.refreshSettingsFeedOrder()
             App.getLog().d("CatalogFeed set has changed to %s", synchronousState.toString())
         }
     }

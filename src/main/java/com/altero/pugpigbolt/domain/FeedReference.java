@@ -14,11 +14,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One feed (timeline or edition) of the catalogue feed. Built from an entry of the catalogue's
@@ -226,15 +224,13 @@ public final class FeedReference {
     }
 
     /**
-     * Stores the user's order for a group, and notes the group's current feeds as seen so that
-     * only feeds added to the catalogue later are appended by refreshSettingsFeedOrder.
+     * Stores the user's order for a group, and notes the feeds the user was shown as seen so that
+     * refreshSettingsFeedOrder appends only the group's other feeds.
      */
-    public static void setOrderedFeedIdsInSettings(String group, List<String> feedIds) {
-        Set<String> seen = new LinkedHashSet<>(catalogueFeedIds(group));
-        seen.addAll(feedIds);
+    public static void setOrderedFeedIdsInSettings(String group, List<String> feedIds, Collection<String> shownFeedIds) {
         App.getSharedPreferences().edit()
                 .putString(ORDER_PREFIX + group, new JSONArray(feedIds).toString())
-                .putString(SEEN_PREFIX + group, new JSONArray(seen).toString())
+                .putString(SEEN_PREFIX + group, new JSONArray(shownFeedIds).toString())
                 .apply();
     }
 

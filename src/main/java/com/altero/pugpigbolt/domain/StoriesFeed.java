@@ -1,5 +1,6 @@
 package com.altero.pugpigbolt.domain;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -170,11 +171,16 @@ public class StoriesFeed {
     }
 
     /**
-     * Finds the story whose URL is the deep link (a source or local URL, fragment ignored) among
-     * the stories of every catalogue feed; null when none matches.
+     * Finds the story whose URL is the deep link (a source, alias-domain or local URL, fragment
+     * ignored) among the stories of every catalogue feed; null when none matches.
      */
     public static void lookUp(String deepLinkUrl, IRunnableWith<Story> callback) {
-        String target = stripFragment(App.getURLWriter().sourceURL(deepLinkUrl));
+        Uri link = Uri.parse(App.getURLWriter().sourceURL(deepLinkUrl));
+        BoltConfig config = App.getConfig();
+        if (config.aliasDomains.contains(link.getHost()) || config.aliasDomains.contains(link.getAuthority())) {
+            link = link.buildUpon().scheme("https").encodedAuthority(config.liveDomain).build();
+        }
+        String target = stripFragment(link.toString());
         withCatalogFeeds(feeds -> App.INSTANCE.backgroundExecutor.execute(() -> {
             for (FeedReference feed : feeds) {
                 Response[] result = new Response[1];

@@ -7,11 +7,14 @@ package com.altero.pugpigbolt.domain;
 public class URLRewriter {
     private final String sourceBaseUrl;
     private final String localRootUrl;
+    // The same root by loopback address, as pages and links may name the local server.
+    private final String loopbackRootUrl;
 
     public URLRewriter(String sourceBaseUrl, String localBaseUrl, String pathPrefix) {
         this.sourceBaseUrl = stripTrailingSlash(sourceBaseUrl);
         String prefix = pathPrefix.startsWith("/") ? pathPrefix : "/" + pathPrefix;
         this.localRootUrl = stripTrailingSlash(localBaseUrl) + (prefix.endsWith("/") ? prefix : prefix + "/");
+        this.loopbackRootUrl = localRootUrl.replaceFirst("//localhost([:/])", "//127.0.0.1$1");
     }
 
     private static String stripTrailingSlash(String url) {
@@ -24,15 +27,19 @@ public class URLRewriter {
     }
 
     /**
-     * A local URL, or a path relative to the source root, as a source URL; other URLs unchanged.
-     * "" for null.
+     * A local URL (by localhost or 127.0.0.1, with or without a path), or a path relative to the
+     * source root, as a source URL; other URLs unchanged. "" for null.
      */
     public String sourceURL(String url) {
         if (url == null) {
             return "";
         }
-        if (url.regionMatches(true, 0, localRootUrl, 0, localRootUrl.length())) {
-            return sourceBaseUrl + "/" + url.substring(localRootUrl.length());
+        for (String root : new String[]{localRootUrl, loopbackRootUrl}) {
+            String base = stripTrailingSlash(root);
+            if (hasBase(url, base)) {
+                String rest = url.substring(base.length());
+                return sourceBaseUrl + (rest.startsWith("/") ? rest : "/" + rest);
+            }
         }
         if (url.startsWith("/") && !url.startsWith("//")) {
             return sourceBaseUrl + url;

@@ -20,6 +20,7 @@ import com.altero.pugpigbolt.domain.Category;
 import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.domain.FeedResult;
 import com.altero.pugpigbolt.domain.FeedSuccess;
+import com.altero.pugpigbolt.ui.RedeemVoucherActivity;
 import com.altero.pugpigbolt.util.IRunnableWith;
 import com.altero.pugpigbolt.util.StringUtils;
 import com.altero.stubs.SignInService;
@@ -202,11 +203,25 @@ public class Auth {
     }
 
     public Intent getVoucherCodeIntent(Context context) {
-        return null;
+        return getVoucherCodeIntent(context, null);
     }
 
+    /** The voucher screen, with its code field filled; vouchers are redeemed with the sign-in service. */
     public Intent getVoucherCodeIntent(Context context, String voucherCode) {
-        return null;
+        return isThirdPartyAuthEnabled() ? new Intent(context, RedeemVoucherActivity.class).putExtra(RedeemVoucherActivity.VOUCHER_CODE, voucherCode) : null;
+    }
+
+    /** Redeems a voucher code with the sign-in service, whose session it then is; false when refused. */
+    public boolean redeemVoucher(String voucherCode) {
+        SignInService.Session newSession = signInService != null ? signInService.redeemVoucher(voucherCode) : null;
+        if (newSession == null) {
+            App.getLog().i("Voucher refused");
+            return false;
+        }
+        session = newSession;
+        saveSession();
+        notifyAuthChanged("voucher");
+        return true;
     }
 
     public Intent getLinkSubscriptionIntent(Activity activity) {

@@ -629,6 +629,13 @@ public class ContentActivity extends BaseActivity implements
         updateHeaderStyle();
         clearFragments();
 
+        // Cleared before setup, which titles the toolbar with the story.
+        ActionBar actionBar = getSupportActionBar();
+        if (null != actionBar) {
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
         // When the app isn't ready yet, setup waits for the AppIsReady broadcast with the same
         // saved state. The receiver is unregistered in onDestroy.
         if (App.isReady()) {
@@ -638,12 +645,6 @@ public class ContentActivity extends BaseActivity implements
 
             map.put(AppBroadcastReceiver.Action.AppIsReady, (extras) -> setupWhenAppIsReady(savedInstance));
             localBroadcastReceiver = AppBroadcastReceiver.register(this, map);
-        }
-
-        ActionBar actionBar = getSupportActionBar();
-        if (null != actionBar) {
-            actionBar.setTitle("");
-            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Listen to appbar offset changes

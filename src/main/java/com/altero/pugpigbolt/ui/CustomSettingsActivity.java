@@ -68,8 +68,12 @@ public class CustomSettingsActivity extends SubSettingActivity {
         }
         update.setOnClickListener(v -> {
             String text = version.getText().toString();
-            if (!TextUtils.isEmpty(text)) {
-                installConfiguration(Integer.parseInt(text));
+            try {
+                if (!TextUtils.isEmpty(text)) {
+                    installConfiguration(Integer.parseInt(text));
+                }
+            } catch (NumberFormatException e) {
+                status.setText(StringUtils.getLocalisableString(R.string.internal_settings_update_failed, text));
             }
         });
     }

@@ -66,13 +66,15 @@ public class EditTimelinesActivity extends SubSettingActivity {
         }
         for (Map.Entry<String, List<Entry>> group : groups.entrySet()) {
             List<String> feedIds = new ArrayList<>();
+            List<String> listedFeedIds = new ArrayList<>();
             for (Entry entry : group.getValue()) {
+                listedFeedIds.add(entry.feed.identifier);
                 if (entry.visible) {
                     feedIds.add(entry.feed.identifier);
                 }
             }
             if (!feedIds.isEmpty()) {
-                FeedReference.setOrderedFeedIdsInSettings(group.getKey(), feedIds);
+                FeedReference.setOrderedFeedIdsInSettings(group.getKey(), feedIds, listedFeedIds);
             }
         }
         changed = false;

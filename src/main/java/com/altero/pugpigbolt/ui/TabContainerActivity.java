@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.ui;
 
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.altero.pugpigbolt.domain.BoltTheme;
 import com.altero.pugpigbolt.ui.fragment.SettingsFragment;
 import com.altero.pugpigbolt.ui.fragment.StorefrontGroupFragment;
 import com.altero.pugpigbolt.ui.fragment.TimelineGroupFragment;
+import com.altero.pugpigbolt.ui.fragment.WebTabFragment;
 import com.altero.pugpigbolt.ui.util.ActionBarHelper;
 import com.altero.pugpigbolt.util.ThemeUtils;
 
@@ -50,12 +52,12 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
     private String logoUrl;
 
     /**
-     * The tabs shown in the tab bar: every configured tab that is not hidden and has a screen.
+     * The tabs shown in the tab bar: every configured tab that is not hidden.
      */
     protected List<BoltConfig.CustomTab> tabsToShow() {
         List<BoltConfig.CustomTab> result = new ArrayList<>();
         for (BoltConfig.CustomTab tab : App.getConfig().tabs) {
-            if (!tab.hidden && tab.type != BoltConfig.TabType.webview) {
+            if (!tab.hidden) {
                 result.add(tab);
             }
         }
@@ -106,17 +108,18 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
             tabBar.setVisibility(tabs.size() > 1 ? View.VISIBLE : View.GONE);
 
             if (!tabs.isEmpty()) {
-                // Only the tab named by the intent gets the feed, story and analytics groups.
+                // Only the tab named by the intent gets the feed, story, web query and analytics groups.
                 boolean fromIntent = savedInstanceState == null && tabs.get(selected).name.equals(tabName);
                 showTab(selected, fromIntent ? getIntent().getStringExtra(SELECTED_FEED_ID) : null,
                         fromIntent ? getIntent().getStringExtra(SELECTED_STORY_ID) : null,
+                        fromIntent ? getIntent().getStringExtra(WEB_ENCODED_QUERY) : null,
                         fromIntent ? tabGroup : null, fromIntent ? filterGroup : null);
                 tabBar.selectTab(tabBar.getTabAt(selected));
             }
             tabBar.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
-                    showTab(tab.getPosition(), null, null, null, null);
+                    showTab(tab.getPosition(), null, null, null, null, null);
                 }
 
                 @Override
@@ -146,7 +149,7 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
         outState.putString(SELECTED_TAB_NAME, selectedTabName);
     }
 
-    private void showTab(int position, String feedId, String storyId, String tabGroup, String filterGroup) {
+    private void showTab(int position, String feedId, String storyId, String encodedQuery, String tabGroup, String filterGroup) {
         BoltConfig.CustomTab tab = tabs.get(position);
         selectedTabName = tab.name;
         String analyticsTabGroup = tabGroup != null ? tabGroup : tab.name;
@@ -162,8 +165,15 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
             case settings:
                 showFragment(SettingsFragment.create(tab.name, () -> applySettingsAppearance(tab.name)));
                 break;
-            default:
-                App.getLog().w("Tab %s of type %s has no screen", tab.name, tab.type);
+            case webview:
+                // The tab's page is the "url" of its parameters (a path is on the live site), with
+                // the link's query in place of its own.
+                Uri page = Uri.parse(App.getURLWriter().sourceURL(tab.parameters != null ? tab.parameters.optString("url") : ""));
+                if (encodedQuery != null) {
+                    page = page.buildUpon().encodedQuery(encodedQuery).build();
+                }
+                applyTimelineAppearance();
+                showFragment(WebTabFragment.create(tab.name, page.toString()));
                 break;
         }
     }

@@ -20,7 +20,7 @@ public class UriUtils
     private static final String EXTRA_CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION";
 
     /**
-     * Opens the uri in another app; does nothing when only this app would handle it.
+     * Opens the uri in another app; does nothing when no other app handles it.
      */
     public static void launchUri(Context context, Uri uri, boolean newTask)
     {
@@ -31,7 +31,7 @@ public class UriUtils
     }
 
     /**
-     * A VIEW intent for the uri, or null when this app is its only handler. With forceExternal,
+     * A VIEW intent for the uri, or null when no app or only this app handles it. With forceExternal,
      * this app is left out of the handlers offered.
      */
     public static Intent getLaunchUriIntent(Uri uri, boolean forceExternal, boolean newTask)
@@ -46,7 +46,7 @@ public class UriUtils
                 ownHandlers.add(new ComponentName(handler.activityInfo.packageName, handler.activityInfo.name));
             }
         }
-        if (!handlers.isEmpty() && ownHandlers.size() == handlers.size()) {
+        if (ownHandlers.size() == handlers.size()) {
             return null;
         }
         if (forceExternal && !ownHandlers.isEmpty()) {

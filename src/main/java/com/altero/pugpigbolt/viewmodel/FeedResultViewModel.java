@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.altero.pugpigbolt.App;
+import com.altero.pugpigbolt.android.AppBroadcastReceiver;
 import com.altero.pugpigbolt.domain.FeedFailure;
 import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.domain.FeedResult;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * The catalogue result for one timeline group: the authorised feeds of the group in the user's
  * order, or the single feed with a given id, or the feeds whose catalogue entry has the given
- * "dynamic_name".
+ * "dynamic_name". It filters again on each catalogue result and each change of authorisation.
  */
 public class FeedResultViewModel extends ViewModel {
 
@@ -47,6 +48,7 @@ public class FeedResultViewModel extends ViewModel {
     private final String feedId;
     private final String dynamicFeed;
     private final MediatorLiveData<FeedResult> feedResult = new MediatorLiveData<>();
+    private final AppBroadcastReceiver authorisationReceiver;
 
     FeedResultViewModel(String analyticsGroup, String group, String feedId, String dynamicFeed) {
         this.analyticsGroup = analyticsGroup != null ? analyticsGroup : "";
@@ -54,6 +56,17 @@ public class FeedResultViewModel extends ViewModel {
         this.feedId = feedId;
         this.dynamicFeed = dynamicFeed;
         feedResult.addSource(App.getCatalogFeed().getState(), result -> feedResult.setValue(filter(result)));
+        authorisationReceiver = AppBroadcastReceiver.register(App.getContext(), AppBroadcastReceiver.Action.AuthorisationUpdated, data -> {
+            FeedResult result = App.getCatalogFeed().getState().getValue();
+            if (result != null) {
+                feedResult.setValue(filter(result));
+            }
+        });
+    }
+
+    @Override
+    protected void onCleared() {
+        authorisationReceiver.unregister();
     }
 
     private FeedResult filter(FeedResult result) {

@@ -62,6 +62,18 @@ public class CatalogFeedTest {
     }
 
     @Test
+    public void feedsNewToTheReaderJoinTheSavedOrderAsTheCatalogueIsPublished() {
+        CatalogFeed feed = App.getCatalogFeed();
+        TestSupport.waitFor("catalogue", () -> feed.getSynchronousState() instanceof FeedSuccess);
+        FeedReference.setOrderedFeedIdsInSettings("news", List.of("world"), List.of("world"));
+        List<List<String>> published = new ArrayList<>();
+        feed.getState().observeForever(result -> published.add(ids(result.filteredByAuthorisedOrderedFeedsForGroup("news"))));
+        feed.forceRefresh();
+        TestSupport.waitFor("re-published", () -> published.size() == 2);
+        assertEquals(List.of("world", "latest", "sport"), published.get(1));
+    }
+
+    @Test
     public void restartServesCachedCatalogueThenRevalidatesAndRetryRecovers() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(catalogue("a")).setHeader("Cache-Control", "no-cache"));
@@ -109,7 +121,7 @@ public class CatalogFeedTest {
         App.getConfig().timelineSets.get("topics").setSelected(Set.of("sport"));
         assertEquals(List.of("open", "sport"), ids(all.filteredByAuthorisedOrderedFeedsForGroup("g")));
 
-        FeedReference.setOrderedFeedIdsInSettings("g", List.of("sport", "news", "members"));
+        FeedReference.setOrderedFeedIdsInSettings("g", List.of("sport", "news", "members"), List.of("sport", "news", "members"));
         assertEquals(List.of("sport"), ids(all.filteredByAuthorisedOrderedFeedsForGroup("g")));
         App.getConfig().timelineSets.get("topics").setSelected(Set.of());
         assertEquals(List.of("sport", "news"), ids(all.filteredByAuthorisedOrderedFeedsForGroup("g")));

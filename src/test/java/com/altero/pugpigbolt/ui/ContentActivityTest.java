@@ -151,6 +151,12 @@ public class ContentActivityTest {
         ContentActivity reader = Robolectric.buildActivity(ContentActivity.class, next).setup().get();
         waitPages(reader, 4);
         TestSupport.waitFor("s4", () -> "s4".equals(current(reader).getId()));
+
+        App.getConfig().aliasDomains.add("alias.example.org");
+        App.handleDeepLink(host, Uri.parse("https://alias.example.org/feeds/latest/s2.html"), false);
+        ContentActivity aliased = Robolectric.buildActivity(ContentActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        waitPages(aliased, 4);
+        TestSupport.waitFor("s2", () -> "s2".equals(current(aliased).getId()));
     }
 
     @Test
@@ -179,6 +185,7 @@ public class ContentActivityTest {
         List<Story> latest = stories("latest");
         ContentActivity reader = open(latest.get(0), "latest", false);
         waitPages(reader, 4);
+        assertEquals("Local", reader.getSupportActionBar().getTitle().toString());
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         assertTrue(StoryManager.isSaved(latest.get(0).getXId()));
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.menu_saved));

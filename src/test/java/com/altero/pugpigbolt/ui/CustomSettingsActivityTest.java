@@ -48,7 +48,7 @@ public class CustomSettingsActivityTest {
         return Robolectric.buildActivity(CustomSettingsActivity.class, next).setup();
     }
 
-    private static String install(CustomSettingsActivity screen, int version) {
+    private static String install(CustomSettingsActivity screen, long version) {
         ((EditText) screen.findViewById(R.id.internal_settings_version)).setText(String.valueOf(version));
         TextView status = screen.findViewById(R.id.internal_settings_status);
         status.setText("");
@@ -84,6 +84,7 @@ public class CustomSettingsActivityTest {
     public void missingOrInvalidConfigurationIsNotInstalled() throws IOException {
         CustomSettingsActivity screen = open().get();
         assertEquals(screen.getString(R.string.internal_settings_update_failed, 9), install(screen, 9));
+        assertEquals(screen.getString(R.string.internal_settings_update_failed, "30000000000"), install(screen, 30000000000L));
         File broken = new File(SERVED, "77/android/bundle.zip");
         broken.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(broken))) {

@@ -93,12 +93,16 @@ public class WebServer {
         return "http://localhost:" + port;
     }
 
+    /**
+     * A URL of this server that the app's URL rewriter turns into a source URL.
+     */
     public static boolean isProxyUrl(Uri uri) {
-        if (uri == null || uri.getHost() == null) {
+        if (uri == null || uri.getHost() == null || App.getURLWriter() == null) {
             return false;
         }
         String host = uri.getHost();
-        return ("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host)) && uri.getPort() == activePort;
+        return ("localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host)) && uri.getPort() == activePort
+                && !App.getURLWriter().sourceURL(uri.toString()).equals(uri.toString());
     }
 
     private void handle(Socket socket) {

@@ -409,6 +409,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         };
 
+        // The preference library shows the title view only for a preference with a title.
+        textSizePreference.setTitle(getSettingsItemTitle(name));
         textSizePreference.setWidgetLayoutResource(R.layout.view_settings_textresize);
         textSizePreference.setIconSpaceReserved(false);
 

@@ -317,6 +317,8 @@ public class TimelineGroupFragment extends Fragment {
      */
     private void loadSectionTabs(JSONArray collections) {
         sections.clear();
+        // No section tab is selected any more, so selectFeed selects the feed's section again.
+        activeSection = null;
         lightSectionTabBarThemes.clear();
         darkSectionTabBarThemes.clear();
         binding.sectionTabbar.removeAllTabs();

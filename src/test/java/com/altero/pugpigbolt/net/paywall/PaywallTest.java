@@ -120,7 +120,7 @@ public class PaywallTest {
         LinearLayout options = store.findViewById(R.id.subscribe_options);
         assertEquals(2, options.getChildCount());
         String price = App.getAuth().storePrice("subscription_monthly");
-        assertEquals("subscription_monthly: " + price, ((Button) options.getChildAt(0)).getText().toString());
+        assertEquals("Monthly subscription: " + price, ((Button) options.getChildAt(0)).getText().toString());
         options.getChildAt(1).performClick();
         assertFalse(store.isFinishing());
         assertEquals("The purchase was not completed.", ((TextView) store.findViewById(R.id.subscribe_status)).getText().toString());

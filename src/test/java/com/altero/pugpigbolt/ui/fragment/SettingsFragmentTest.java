@@ -29,6 +29,7 @@ import com.altero.pugpigbolt.ui.CustomIconsActivity;
 import com.altero.pugpigbolt.ui.CustomSettingsActivity;
 import com.altero.pugpigbolt.ui.EditTimelinesActivity;
 import com.altero.pugpigbolt.ui.LogActivity;
+import com.altero.pugpigbolt.ui.RedeemVoucherActivity;
 import com.altero.pugpigbolt.ui.SavedTimelineActivity;
 import com.altero.pugpigbolt.ui.SubscribeActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
@@ -126,6 +127,7 @@ public class SettingsFragmentTest {
         TestSupport.waitFor("edit timelines row", () -> row("edittimelines").isVisible());
 
         assertEquals(SavedTimelineActivity.class.getName(), click("saved_timeline").getComponent().getClassName());
+        assertEquals(RedeemVoucherActivity.class.getName(), click("voucher").getComponent().getClassName());
         assertEquals(EditTimelinesActivity.class.getName(), click("edittimelines").getComponent().getClassName());
         Intent icons = click("custom_icon");
         assertEquals(CustomIconsActivity.class.getName(), icons.getComponent().getClassName());
@@ -187,10 +189,15 @@ public class SettingsFragmentTest {
         MaterialButtonToggleGroup darkModes = rowView("darkmode").findViewById(R.id.button_toggle_group);
         assertEquals(0, darkModes.getCheckedButtonId());
         darkModes.check(2);
+        darkModes.findViewById(2).performClick();
+        assertEquals(2, darkModes.getCheckedButtonId());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, App.userDarkmodeSetting());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertTrue(events.contains("DarkModeToggle"));
 
+        TextView textSizeTitle = rowView("textresize").findViewById(android.R.id.title);
+        assertEquals(View.VISIBLE, textSizeTitle.getVisibility());
+        assertFalse(textSizeTitle.getText().toString().isEmpty());
         Slider slider = rowView("textresize").findViewById(R.id.settings_textresize_selector);
         assertEquals(2, slider.getValue(), 0);
         slider.setValue(3);
@@ -227,6 +234,7 @@ public class SettingsFragmentTest {
         assertTrue(page.getData().toString().endsWith("bundle/pages/faq.html"));
         assertEquals("/t/settings/faq", page.getStringExtra("SCREENNAME"));
 
+        TestSupport.installBrowser();
         Intent external = click("url");
         assertEquals("https://www.example.com/privacy", external.getData().toString());
 

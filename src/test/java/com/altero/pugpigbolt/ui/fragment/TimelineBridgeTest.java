@@ -118,6 +118,7 @@ public class TimelineBridgeTest {
         assertEquals(JSONObject.quote(App.getContext().getString(R.string.timeline_loading_error_retry)),
                 bridge.localizableString("{\"stringId\": \"timeline_loading_error_retry\"}"));
         assertEquals("\"\"", bridge.localizableQuantityString("{\"stringId\": \"x\", \"quantity\": \"many\"}"));
+        assertEquals("\"2 tracks\"", bridge.localizableQuantityString("{\"stringId\": \"audioplayer_number_of_tracks\", \"quantity\": 2, \"params\": [\"2\"]}"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.altero.pugpigbolt.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,8 +72,13 @@ public class TimelineGroupTest {
     public void groupShowsItsFeedsAndSectionsWithTheTimelinePageStoriesAndAd() throws Exception {
         TimelineGroupFragment group = startGroup("latest");
         View root = group.requireView();
-        assertEquals("latest* world", tags(root.findViewById(R.id.tabbar)));
-        assertEquals("news* sport", tags(root.findViewById(R.id.section_tabbar)));
+        TabLayout feeds = root.findViewById(R.id.tabbar);
+        TabLayout sections = root.findViewById(R.id.section_tabbar);
+        assertEquals("latest* world", tags(feeds));
+        assertEquals("news* sport", tags(sections));
+        // Tabs other than the selected ones start in their unselected colours.
+        assertNotEquals(colour(feeds, 0), colour(feeds, 1));
+        assertEquals(Color.parseColor("#1A1A1A"), colour(sections, 1));
 
         FeedTimelineFragment latest = page(group, 0);
         assertEquals(App.getURLWriter().noxyURL(App.getBoltTimelineHtmlUrl()), latest.webView.getUrl());
@@ -83,6 +89,21 @@ public class TimelineGroupTest {
         ViewGroup ad = latest.requireView().findViewById(R.id.timeline_advert_container);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals(1, ad.getChildCount());
+    }
+
+    private static int colour(TabLayout tabs, int position) {
+        return ((TextView) tabs.getTabAt(position).getCustomView()).getCurrentTextColor();
+    }
+
+    @Test
+    public void signingInAndOutRefiltersTheOpenGroupAtOnce() {
+        TimelineGroupFragment group = startGroup("latest");
+        ViewPager2 pager = group.requireView().findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getItemCount());
+        App.getAuth().signIn(group.requireActivity(), false);
+        TestSupport.waitFor("the members' feed", () -> pager.getAdapter().getItemCount() == 4);
+        App.getAuth().signOut();
+        TestSupport.waitFor("no members' feed", () -> pager.getAdapter().getItemCount() == 3);
     }
 
     @Test
@@ -98,6 +119,9 @@ public class TimelineGroupTest {
         int green = Color.parseColor("#1E7F3C");
         assertEquals(green, ((ColorDrawable) ((Toolbar) group.requireActivity().findViewById(R.id.toolbar)).getBackground()).getColor());
         assertEquals(green, ((ColorDrawable) root.findViewById(R.id.tabbar).getBackground()).getColor());
+        App.getCatalogFeed().forceRefresh();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("news sport*", tags(sections));
 
         group.onPause();
         TimelineGroupFragment again = startGroup(null);
