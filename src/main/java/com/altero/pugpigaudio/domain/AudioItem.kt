@@ -13,6 +13,6 @@ class AudioItem(
     val duration: Long,
     val userDefineUrl: String,
     private val imageUrl: String?
-) {
+) : java.io.Serializable {
     fun getImageUri(): Uri? = if (imageUrl.isNullOrEmpty()) null else Uri.parse(imageUrl)
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 public class AppUtils
 {
@@ -129,10 +130,10 @@ public class AppUtils
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // ONE_SHOT lets the intent fire once. IMMUTABLE stops the notification system from
-        // altering it.
+        // altering it. The request code keeps notifications with other links or campaigns apart.
         int notificationFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
 
-        return PendingIntent.getActivity(App.getContext(), 0, intent, notificationFlags);
+        return PendingIntent.getActivity(App.getContext(), Objects.hash(uri, campaignTag), intent, notificationFlags);
     }
 
     public static List<String> getTagsForIcon(String iconName)

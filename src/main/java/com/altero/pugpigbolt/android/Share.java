@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
@@ -49,7 +50,7 @@ public class Share
 
         // Receives the broadcast fired by the share chooser's PendingIntent when a target is
         // picked, and records the share.
-        context.registerReceiver(new BroadcastReceiver()
+        BroadcastReceiver receiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -61,7 +62,13 @@ public class Share
                     App.getAnalytics().trackShare(null, story, story.indexInTimeline);
                 }
             }
-        }, new IntentFilter(ACTION_SHARED_STORY));
+        };
+        // Not exported where Android allows it, so only this app's own broadcast reaches it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, new IntentFilter(ACTION_SHARED_STORY), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(ACTION_SHARED_STORY));
+        }
     }
 
     private String authority()
@@ -180,8 +187,9 @@ public class Share
         broadcastShare.putExtra(SHARED_STORY, story.toString());
 
         // The story goes out as a string and is rebuilt in the receiver registered by the
-        // constructor.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadcastShare, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // constructor. UPDATE_CURRENT puts this story in a pending intent left unsent by an
+        // earlier chooser.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, broadcastShare, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Intent chooser = Intent.createChooser(intent, StringUtils.getLocalisableString(R.string.sharing_send_to), pendingIntent.getIntentSender());
 
         chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

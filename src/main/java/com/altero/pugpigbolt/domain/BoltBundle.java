@@ -503,7 +503,7 @@ public class BoltBundle
 			protocolPrefix = "file://";
 		}
 
-		if (stringsPath != null) {
+		if (!TextUtils.isEmpty(stringsPath)) {
 			try {
 				// Use URI methods to rebase all reference paths
 				URI rootUri = URI.create(stringsPath);

@@ -34,6 +34,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
      * Written only on the main thread inside setState, together with _state, so background threads
      * can read the latest result without observing LiveData.
      */
+    @Volatile
     var synchronousState: FeedResult? = null
     private val _state = MutableLiveData<FeedResult>()
     val state: LiveData<FeedResult>
@@ -225,8 +226,11 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         }
 
         if (!response.isSuccessful) {
-            setState(FeedFailure(FeedFailure.Type.RESPONSE_UNSUCCESSFUL, code = response.code,
-                localizedMessage = if (response.message.isNotEmpty()) response.message else HttpUtils.httpStatusFromCode(response.code)))
+            // As with a failed download, an error status never replaces a feed that has loaded.
+            if (synchronousState !is FeedSuccess) {
+                setState(FeedFailure(FeedFailure.Type.RESPONSE_UNSUCCESSFUL, code = response.code,
+                    localizedMessage = if (response.message.isNotEmpty()) response.message else HttpUtils.httpStatusFromCode(response.code)))
+            }
             response.close()
             return
         }

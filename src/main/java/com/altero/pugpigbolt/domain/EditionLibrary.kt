@@ -88,7 +88,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
     private val editionUserStateMap : MutableMap<String,EditionUserState> by lazy {
         val map = mutableMapOf<String,EditionUserState>()
         val data =  try {
-            FileInputStream(editionUserStateDB).readBytes().toString(Charsets.UTF_8)
+            FileInputStream(editionUserStateDB).use { it.readBytes() }.toString(Charsets.UTF_8)
         } catch(e : FileNotFoundException) {
             "{}"
         }
@@ -173,7 +173,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
     //region Downloading
     val downloadedIdentifiers : MutableSet<String> = run {
         val data = try {
-            FileInputStream(db).readBytes().toString(Charsets.UTF_8)
+            FileInputStream(db).use { it.readBytes() }.toString(Charsets.UTF_8)
         } catch(e : FileNotFoundException) {
             "[]"
         }

@@ -43,10 +43,11 @@ class Enqueuer(capacity: Int, private val downloader: NewDownloader, private val
                 // duplicates while keeping insertion order.
                 if (!inflightTasks.contains(url)) {
                     queue.add(url)
-                }
-                downloadMethod?.let {
-                    // The first recorded initiator for a url wins; later adds never overwrite it.
-                    initiators.putIfAbsent(url, downloadMethod)
+                    downloadMethod?.let {
+                        // The first recorded initiator for a queued url wins; later adds never
+                        // overwrite it.
+                        initiators.putIfAbsent(url, downloadMethod)
+                    }
                 }
             }
             conditionVariable.signal()

@@ -32,7 +32,7 @@ public class PaywallActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Story story = new Story(getIntent().getStringExtra(STORY));
-        // Replaced on recreation too: the fragment keeps its story only in a field.
+        // Replaced on recreation too.
         getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new PaywallFragment(story))
                 .commit();

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.altero.pugpigbolt.App
 import java.io.File
-import java.io.FileNotFoundException
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 import org.json.JSONObject
@@ -21,7 +21,7 @@ class PersistentKVStore(val path: File) {
     private val lock = ReentrantLock()
 
     /**
-     * Loads on a background thread; a missing file gives an empty store, and get/set block until
+     * Loads on a background thread; a missing or unreadable file gives an empty store, and get/set block until
      * loading finishes.
      */
     init {
@@ -29,7 +29,7 @@ class PersistentKVStore(val path: File) {
             var jsonStr = "{}"
             try {
                 jsonStr = String(path.readBytes())
-            } catch (e: FileNotFoundException) {
+            } catch (e: IOException) {
             }
             jsonStore = JSONUtils.parse(jsonStr)
             isStoreReady.open()

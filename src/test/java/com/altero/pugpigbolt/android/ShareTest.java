@@ -53,6 +53,9 @@ public class ShareTest {
                 recorded.add(name + " " + params);
             }
         });
+        // A chooser closed unused leaves its pending intent; the next share reports its own story.
+        new PugpigBridgeService().shareStory(String.format(STORY, "").replace("s2", "s1"));
+        shadowOf(app).getNextStartedActivity();
         new PugpigBridgeService().shareStory(String.format(STORY, ""));
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chosen(chooser);

@@ -97,6 +97,14 @@ public class CatalogFeedTest {
             failing.update();
             TestSupport.waitFor("retried", () -> failing.getSynchronousState() instanceof FeedSuccess);
             assertEquals(List.of("c"), ids(failing.getSynchronousState()));
+
+            // A refresh answered with an error keeps the loaded feed.
+            server.enqueue(new MockResponse().setResponseCode(503));
+            failing.update();
+            TestSupport.waitFor("the refused refresh", () -> server.getRequestCount() == 5);
+            Thread.sleep(500);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(List.of("c"), ids(failing.getSynchronousState()));
         } finally {
             server.shutdown();
         }

@@ -60,7 +60,7 @@ public class KGUASDKAutopilot extends Autopilot {
                 .s0(PPAppUtils.applicationIcon())
                 .j0(3)
                 .x0(PPConfig.isDevelopmentMode() ? 2 : 6) // verbose or error log level
-                .s0(smallIconId)
+                .s0(smallIconId != 0 ? smallIconId : PPAppUtils.applicationIcon()) // app icon without a custom one
                 .t0(largeIconId)
                 .P();
 

@@ -32,6 +32,8 @@ class AudioActionsFragment : BottomSheetDialogFragment() {
     fun create(audioItems: ArrayList<AudioItem>): AudioActionsFragment {
       val fragment = AudioActionsFragment()
       fragment.audioItems = audioItems
+      // Kept in the arguments too, so a sheet that the system recreates still has its items.
+      fragment.arguments = Bundle().apply { putSerializable("audioItems", audioItems) }
       return fragment
     }
   }
@@ -50,6 +52,8 @@ class AudioActionsFragment : BottomSheetDialogFragment() {
       container: ViewGroup?,
       savedInstanceState: Bundle?
   ): View? {
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    (arguments?.getSerializable("audioItems") as? ArrayList<AudioItem>)?.let { audioItems = it }
     val binding = DataBindingUtil.inflate<FragmentAudioActionsBinding>(
         inflater, R.layout.fragment_audio_actions, container, false)
     binding.theme = App.getTheme()

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.media.AudioManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -50,6 +51,7 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
     private var playbackState: PlaybackStateCompat? = null
     private var progressCheckerRunning = false
     private var service: AudioPlayerService? = null
+    private var isBound = false
     private var onDismiss: Runnable = Runnable { /* Nothing */ }
 
     private val setSeekHandler = Handler(Looper.getMainLooper())
@@ -137,7 +139,7 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
         // Binds only when not already connected. BIND_AUTO_CREATE creates the service if needed.
         if (service == null) {
             val intent = Intent(activity, AudioPlayerService::class.java)
-            activity.bindService(intent, this, Context.BIND_AUTO_CREATE)
+            isBound = activity.bindService(intent, this, Context.BIND_AUTO_CREATE)
         }
     }
 
@@ -165,12 +167,13 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
                 .unregisterCallback(controllerCallback)
         }
 
-        // Unbinds only when bound. Clearing service lets attachToAudioService bind again later.
-        if (service != null) {
+        // Unbinds only when bound, connected or not. Clearing service lets attachToAudioService
+        // bind again later.
+        if (isBound) {
             activity.unbindService(this)
-
-            service = null
+            isBound = false
         }
+        service = null
     }
 
     private fun hide(animate: Boolean) {
@@ -190,6 +193,8 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
             progressHandler.removeCallbacks(progressChecker)
             progressCheckerRunning = false
         }
+        // A hidden player binds its item again, so the same item shows it again.
+        currentItem = null
     }
 
     private val controllerCallback: MediaControllerCompat.Callback =
@@ -208,15 +213,16 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
         // so the dismiss swipe still works; taps stay with the button.
         horizontalScrollGestureDetector.onTouchEvent(event)
 
-        // Clearing on ACTION_UP lets the next gesture decide its direction afresh.
+        if (isScrollingHorizontallyOnButton) {
+            binding.root.onTouchEvent(event)
+        }
+
+        // Clearing on ACTION_UP, once the motion layout has it, lets the next gesture decide its
+        // direction afresh.
         if (isScrollingHorizontallyOnButton &&
             event.action == MotionEvent.ACTION_UP
         ) {
             isScrollingHorizontallyOnButton = false
-        }
-
-        if (isScrollingHorizontallyOnButton) {
-            binding.root.onTouchEvent(event)
         }
 
         // Returning false leaves the event to the button, so its click still fires.
@@ -433,11 +439,20 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
 
         // Volume keys adjust the music stream while this activity is in front.
         activity.volumeControlStream = AudioManager.STREAM_MUSIC
-        // Registered here and unregistered in onDestroy.
-        activity.registerReceiver(
-            audioActionBroadcastReceiver,
-            audioActionBroadcastReceiver.intentFilter
-        )
+        // Registered here and unregistered in onDestroy. Not exported where Android allows it, as
+        // only this app sends these broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            activity.registerReceiver(
+                audioActionBroadcastReceiver,
+                audioActionBroadcastReceiver.intentFilter,
+                Context.RECEIVER_NOT_EXPORTED
+            )
+        } else {
+            activity.registerReceiver(
+                audioActionBroadcastReceiver,
+                audioActionBroadcastReceiver.intentFilter
+            )
+        }
     }
 
     override fun onCreateView(

@@ -16,6 +16,7 @@ import com.altero.pugpigbolt.ui.fragment.ContentFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * Pages are pairs of (left, right) stories, and either side may be null. In URL mode there is a
@@ -91,6 +92,11 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
 		return super.getItemId(position);
 	}
 
+	@Override
+	public boolean containsItem(long itemId) {
+		return IntStream.range(0, getItemCount()).anyMatch(position -> getItemId(position) == itemId);
+	}
+
 	@NonNull
 	@Override
 	public Fragment createFragment(int position) {
@@ -128,6 +134,7 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
 		// Read before the lists are rebuilt, so the old position can be found again in the new
 		// layout.
 		Story bestStory = getBestStoryForIndex(index);
+		int oldCount = getItemCount();
 
 		this.articles = articles;
 
@@ -144,9 +151,13 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
 
 		if (null != bestStory) {
 			int newIndex = getSpreadIndexOf(bestStory);
-			// A moved story gets only a move notice; otherwise every page is refreshed.
+			// A moved story's page moves to its new index and the pages around it are replaced;
+			// otherwise every page is refreshed.
 			if (newIndex != -1 && index != newIndex) {
-				notifyItemMoved(index, newIndex);
+				notifyItemRangeRemoved(index + 1, oldCount - index - 1);
+				notifyItemRangeRemoved(0, index);
+				notifyItemRangeInserted(0, newIndex);
+				notifyItemRangeInserted(newIndex + 1, getItemCount() - newIndex - 1);
 				return;
 			}
 		}

@@ -57,6 +57,11 @@ public class StorefrontPagerAdapter extends FragmentStateAdapter {
         return this.filters.get(position).hashCode();
     }
 
+    @Override
+    public boolean containsItem(long itemId) {
+        return filters.stream().anyMatch(filter -> filter.hashCode() == itemId);
+    }
+
     public CharSequence getPageTitle(int position) {
         return parent.titleForGroup(filters.get(position));
     }

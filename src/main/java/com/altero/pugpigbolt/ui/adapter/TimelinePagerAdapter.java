@@ -11,6 +11,7 @@ import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.ui.fragment.FeedTimelineFragment;
 
 import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 /**
  * One FeedTimelineFragment per feed; the story anchor reaches only the first page created for its
@@ -92,7 +93,13 @@ public class TimelinePagerAdapter extends FragmentStateAdapter {
 
     @Override
     public long getItemId(int position) {
-        return feeds.get(position).identifier.hashCode();
+        String identifier = feeds.get(position).identifier;
+        return identifier != null ? identifier.hashCode() : position;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        return IntStream.range(0, feeds.size()).anyMatch(position -> getItemId(position) == itemId);
     }
 
     public CharSequence getPageTitle(int position) {

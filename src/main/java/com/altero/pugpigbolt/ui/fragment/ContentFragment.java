@@ -501,6 +501,10 @@ public class ContentFragment extends Fragment {
                         contentView.setSpreadContentUrls(firstPdfUrl, secondPdfUrl);
                         contentView.setSpreadStories(firstPage, secondPage);
                     }
+                } else {
+                    // Without a spread holding the PDF, it is shown as a single page.
+                    contentView.setContentUrl(contentURL, false);
+                    contentView.setStory(story);
                 }
             } else {
                 contentView.setContentUrl(contentURL, story != null && story.isResourceIntensive().booleanValue());

@@ -44,10 +44,17 @@ public class PaywallFragment extends Fragment {
 
     public PaywallFragment(Story story) {
         this.story = story;
+        // Kept in the arguments too, so a restored fragment still has its story.
+        Bundle args = new Bundle();
+        args.putString("STORY", story.toString());
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        if (story == null && getArguments() != null) {
+            story = new Story(getArguments().getString("STORY"));
+        }
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_paywall, viewGroup, false);
         binding.setTheme(App.getTheme());
 

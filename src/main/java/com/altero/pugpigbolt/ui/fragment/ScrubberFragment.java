@@ -171,11 +171,11 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
         }
 
         // orElse evaluates its argument eagerly, so defaultPosition must be a valid index into
-        // items even when a story of the selected section is found.
+        // items even when a story of the selected section is found. An empty list has no item.
         Story item = this.items.stream()
                 .filter(e -> !TextUtils.isEmpty(selectedSection) && selectedSection.equals(e.getSection()))
                 .findFirst()
-                .orElse(this.items.get(defaultPosition));
+                .orElse(this.items.isEmpty() ? null : this.items.get(defaultPosition));
 
         boolean reloadRecyclerViewState = recyclerView != null
                 && recyclerView.getLayoutManager() != null

@@ -1000,6 +1000,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         setPreferenceScreen(screen);
+        // Once the rows are keyed on the screen, so the icon row can be found.
+        updateCustomIconPreferences();
     }
 
     private Preference createWebPreferences(String name) {

@@ -287,10 +287,8 @@ public class StorefrontGroupFragment extends Fragment {
         // Keeps one neighbouring page alive on each side.
         binding.viewpager.setOffscreenPageLimit(1);
         binding.viewpager.setAdapter(adapter);
-        // A single page gets no swiping.
-        if (visibleFilterGroups.size() == 1) {
-            binding.viewpager.setUserInputEnabled(false);
-        }
+        // A single page gets no swiping; the pager swipes again once there are more.
+        binding.viewpager.setUserInputEnabled(visibleFilterGroups.size() != 1);
 
         // This runs on every feed update. Dropping the previous callback stops page changes from
         // being handled more than once.
@@ -362,7 +360,9 @@ public class StorefrontGroupFragment extends Fragment {
         StorefrontPagerAdapter adapter = (StorefrontPagerAdapter) binding.viewpager.getAdapter();
         int numberOfTabs = adapter.getItemCount();
 
-        // Tabs are rebuilt on every feed update, so the old ones are removed first.
+        // Tabs are rebuilt on every feed update, so the old ones are removed first. The listener
+        // is off meanwhile, so the first tab added is not reported as tapped.
+        binding.tabbar.removeOnTabSelectedListener(onTabSelectedListener);
         binding.tabbar.removeAllTabs();
         for (int i = 0; i < numberOfTabs; ++i) {
             TabLayout.Tab tab = binding.tabbar.newTab();

@@ -68,6 +68,7 @@ public abstract class TimelineFragment extends Fragment {
 
     protected boolean isPageReady = false;
     protected boolean isTimelineReady = false;
+    private Runnable loadWatchdog;
 
     protected HashMap<AppBroadcastReceiver.Action, IRunnableWith<Bundle>> broadcastReceiverActions = new HashMap<>();
     private AppBroadcastReceiver broadcastReceiver;
@@ -381,7 +382,7 @@ public abstract class TimelineFragment extends Fragment {
                 if (!isPageReady) {
                     isPageReady = true;
                     if (!isTimelineReady) {
-                        webView.postDelayed(this::onLoadWatchdog, timelineGuardTimeout);
+                        webView.postDelayed(loadWatchdog = this::onLoadWatchdog, timelineGuardTimeout);
                     }
                 }
             }
@@ -461,6 +462,10 @@ public abstract class TimelineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_timeline, container, false);
 
+        // A view made again for the same fragment replaces the earlier WebView, which is destroyed.
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = rootView.findViewById(R.id.timeline_webview);
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
         swipeRefresh.setEnabled(false);
@@ -562,9 +567,11 @@ public abstract class TimelineFragment extends Fragment {
 
     protected void reloadWebView()
     {
-        // Both flags are reset so the watchdog and ready handling start over for this load.
+        // Both flags are reset, and an earlier load's watchdog dropped, so the watchdog and
+        // ready handling start over for this load.
         isPageReady = false;
         isTimelineReady = false;
+        webView.removeCallbacks(loadWatchdog);
 
         if (errorViewHelper != null) {
             errorViewHelper.hide();

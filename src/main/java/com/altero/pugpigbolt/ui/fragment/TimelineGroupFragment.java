@@ -238,9 +238,8 @@ public class TimelineGroupFragment extends Fragment {
 
         binding.viewpager.setOffscreenPageLimit(1);
 
-        if (feeds.size() == 1) {
-            binding.viewpager.setUserInputEnabled(false);
-        }
+        // A single feed gets no swiping; a reused pager swipes again once there are more.
+        binding.viewpager.setUserInputEnabled(feeds.size() != 1);
 
         // Track user swipes
         if (pageChangedListener != null) {
@@ -757,8 +756,8 @@ public class TimelineGroupFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // group defaults to "". analyticsGroup defaults to the group unless the dynamic factories
-        // set "Dynamic".
-        Bundle args = savedInstanceState == null ? getArguments( ) : savedInstanceState;
+        // set "Dynamic". The arguments are kept when the fragment is recreated.
+        Bundle args = getArguments( );
 
         String group = args != null ? args.getString(TIMELINE_GROUP, "") : "";
         String analyticsGroup = args != null ? args.getString(ANALYTICS_GROUP, group) : "";

@@ -27,9 +27,10 @@ public class ActionBarHelper {
      */
     private static ImageView logoFromDrawable(Context context, Drawable logoDrawable ) {
         ImageView logo = new ImageView(context, null);
-        logo.setScaleType(ImageView.ScaleType.CENTER);
         logo.setImageDrawable(logoDrawable);
+        // After setAdjustViewBounds, which sets FIT_CENTER.
         logo.setAdjustViewBounds(true);
+        logo.setScaleType(ImageView.ScaleType.CENTER);
         return logo;
     }
 

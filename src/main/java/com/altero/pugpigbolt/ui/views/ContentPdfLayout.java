@@ -282,7 +282,9 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 		} catch (OutOfMemoryError ex) {
 			try {
 				// Quartering both sides needs a sixteenth of the memory: 1080x720 becomes 270x180.
-				bmWidth = (pdfBaselineWidth / 4) * (wideSpread ? 2 : 1);
+				// The baseline shrinks with it, so pages are drawn at the bitmap's scale.
+				pdfBaselineWidth = pdfBaselineWidth / 4;
+				bmWidth = pdfBaselineWidth * (wideSpread ? 2 : 1);
 				bmHeight = bmHeight / 4;
 				bitmap = Bitmap.createBitmap(bmWidth, bmHeight, Bitmap.Config.ARGB_8888);
 			} catch (OutOfMemoryError ex1) {
@@ -517,6 +519,11 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 
 								} while (true);
 							} catch (Throwable e) {
+								// The request is given up, so the next renderOverlay starts a worker.
+								App.getLog().w("PDF hi-res overlay failed: %s", e);
+								synchronized (pendingRenderLock) {
+									pendingRender = null;
+								}
 							}
 
 							// Send bitmap to view

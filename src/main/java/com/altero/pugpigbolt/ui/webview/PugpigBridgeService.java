@@ -312,7 +312,7 @@ public class PugpigBridgeService {
                                         !TextUtils.isEmpty(story.getAbsoluteUrl()) && savedUrl.equals(story.getAbsoluteUrl()) &&
                                                 (TextUtils.isEmpty(userState.getPartition()) || userState.getPartition().equals(story.getPartition()));
                             } else { //just edition url
-                                final String partition = userState != null ? userState.getPartition() : storyId;
+                                final String partition = userState != null && !TextUtils.isEmpty(userState.getPartition()) ? userState.getPartition() : storyId;
                                 filter = story -> !TextUtils.isEmpty(story.getUrl()) && (TextUtils.isEmpty(partition) || partition.equals(story.getPartition()));
                             }
 

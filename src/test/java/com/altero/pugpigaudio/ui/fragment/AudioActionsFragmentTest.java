@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -21,6 +22,7 @@ import com.altero.pugpigbolt.util.AudioUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioActionsFragmentTest {
@@ -35,12 +38,14 @@ public class AudioActionsFragmentTest {
     private static final String LINK = "https://localhost:8443/feeds/latest/s1.html";
 
     private AudioPlayerService service;
+    private ActivityController<FragmentActivity> hostController;
     private FragmentActivity host;
 
     @Before
     public void setUp() {
         service = TestSupport.bindAudioService();
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        hostController = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = hostController.get();
     }
 
     /** Offers the story's audio as a page would and returns the shown sheet's view. */
@@ -92,17 +97,20 @@ public class AudioActionsFragmentTest {
     }
 
     @Test
-    public void aSheetForSeveralTracksHasNoHeaderAndQueuesThemAll() {
+    public void aSheetForSeveralTracksHasNoHeaderAndQueuesThemAllAfterARotationToo() {
         AudioItem a = new AudioItem(AUDIO + "?a", "A", null, 60, LINK, null);
         AudioItem b = new AudioItem(AUDIO + "?b", "B", null, 60, LINK, null);
-        AudioActionsFragment sheet = AudioActionsFragment.create(new ArrayList<>(Arrays.asList(a, b)));
-        sheet.show(host.getSupportFragmentManager(), "AudioActionsFragment");
+        AudioActionsFragment.create(new ArrayList<>(Arrays.asList(a, b))).show(host.getSupportFragmentManager(), "AudioActionsFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Rotating makes the sheet again through its default constructor.
+        host = hostController.recreate().get();
+        DialogFragment sheet = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag("AudioActionsFragment");
         TestSupport.waitFor("the sheet", () -> sheet.getView() != null);
         assertEquals(View.GONE, shown(sheet.requireView(), R.id.header_container));
         assertEquals(View.GONE, shown(sheet.requireView(), R.id.go_to_parent));
         assertEquals(View.GONE, shown(sheet.requireView(), R.id.share));
         sheet.requireView().findViewById(R.id.add_to_queue).performClick();
         TestSupport.deliverStartedServices(service);
-        assertEquals(Arrays.asList(a, b), service.getMedia());
+        assertEquals(Arrays.asList(a.getUrl(), b.getUrl()), service.getMedia().stream().map(AudioItem::getUrl).collect(Collectors.toList()));
     }
 }

@@ -30,6 +30,8 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,8 +52,10 @@ public class MiniAudioPlayerFragmentTest {
         tabs = TestSupport.followStartedActivity(launcher, TabContainerActivity.class);
     }
 
+    private final Map<String, AudioItem> items = new HashMap<>();
+
     private void playNow(String title) {
-        AudioItem item = new AudioItem("https://localhost:8443/audio/s1.wav?" + title, title, null, 1, "", null);
+        AudioItem item = items.computeIfAbsent(title, t -> new AudioItem("https://localhost:8443/audio/s1.wav?" + t, t, null, 1, "", null));
         AudioPlayerService.addTracks(tabs, new ArrayList<>(Arrays.asList(item)), true, true);
         TestSupport.deliverStartedServices(service);
     }
@@ -97,7 +101,7 @@ public class MiniAudioPlayerFragmentTest {
     }
 
     @Test
-    public void swipeAndDismissHidesItUntilTheNextTrackIsPlayed() throws Exception {
+    public void swipeAndDismissHidesItUntilATrackIsPlayedAgain() throws Exception {
         playNow("Listen");
         waitShown("Listen");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -117,7 +121,7 @@ public class MiniAudioPlayerFragmentTest {
         assertEquals(View.GONE, mini().getVisibility());
         assertFalse(App.getAudioPreferences().showMiniPlayer());
 
-        playNow("Next");
-        waitShown("Next");
+        playNow("Listen");
+        waitShown("Listen");
     }
 }

@@ -41,9 +41,14 @@ public class PushTest {
         // A message with nothing to show raises no notification.
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m2")
                 .addData("url", "https://localhost:8443/c/onboarding").build());
+        // The same link from another campaign keeps its own campaign.
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m3")
+                .addData("title", "Later").addData("campaign", "spring").addData("url", "https://localhost:8443/c/onboarding").build());
 
-        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, shown.size());
+        List<Notification> shown = new ArrayList<>(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications());
+        assertEquals(2, shown.size());
+        shown.sort(java.util.Comparator.comparing(n -> shadowOf(n).getContentTitle().toString()));
+        assertEquals("spring", shadowOf(shown.get(1).contentIntent).getSavedIntent().getStringExtra(LauncherActivity.NOTIFICATION_CAMPAIGN));
         assertEquals("Breaking", shadowOf(shown.get(0)).getContentTitle().toString());
         assertEquals("Read the story", shadowOf(shown.get(0)).getContentText().toString());
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();

@@ -19,6 +19,7 @@ import com.altero.pugpigbolt.ui.ContentActivity;
 import com.altero.pugpigbolt.ui.ContentActivityTest;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +72,9 @@ public class ScrubberFragmentTest {
         ScrubberFragment scrubber = openNavigator(reader);
         assertEquals(View.VISIBLE, item(scrubber, 2).findViewById(R.id.title_label).getVisibility());
         assertEquals(View.INVISIBLE, item(scrubber, 3).findViewById(R.id.title_label).getVisibility());
+
+        // A list that has emptied shows no pages.
+        scrubber.setItems(new ArrayList<>(), 0);
+        assertEquals(0, ((RecyclerView) scrubber.getView().findViewById(R.id.page_recyclerview)).getAdapter().getItemCount());
     }
 }

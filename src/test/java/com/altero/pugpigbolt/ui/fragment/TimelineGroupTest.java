@@ -25,12 +25,17 @@ import com.altero.pugpigbolt.TestSupport;
 import com.altero.pugpigbolt.domain.FeedReference;
 import com.altero.pugpigbolt.ui.LauncherActivity;
 import com.altero.pugpigbolt.ui.TabContainerActivity;
+import com.altero.pugpigbolt.ui.adapter.TimelinePagerAdapter;
+import com.altero.pugpigbolt.ui.webview.WebViewHelperClient;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +94,11 @@ public class TimelineGroupTest {
         ViewGroup ad = latest.requireView().findViewById(R.id.timeline_advert_container);
         assertEquals(View.VISIBLE, ad.getVisibility());
         assertEquals(1, ad.getChildCount());
+
+        // A feed without an id has a page too.
+        TimelinePagerAdapter untitled = new TimelinePagerAdapter(group, new ArrayList<>(FeedReference.feedsFromJSON(
+                new URL("https://localhost:8443/"), new JSONObject("{\"feeds\":[{\"title\":\"Untitled\"}]}"))), null, false, "", "");
+        assertTrue(untitled.containsItem(untitled.getItemId(0)));
     }
 
     private static int colour(TabLayout tabs, int position) {
@@ -173,6 +183,15 @@ public class TimelineGroupTest {
         error.findViewById(R.id.loading_error_retry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, latest.webView.getUrl());
+        assertFalse(error.getVisibility() == View.VISIBLE);
+
+        // A load that fails before its watchdog is due: after Retry, that watchdog shows nothing.
+        WebViewHelperClient client = (WebViewHelperClient) shadowOf(latest.webView).getWebViewClient();
+        client.onPageFinished(latest.webView, url);
+        client.onWebViewReceivedError(latest.webView, -2, "offline", url);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        error.findViewById(R.id.loading_error_retry).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(error.getVisibility() == View.VISIBLE);
     }
 }

@@ -64,6 +64,21 @@ public class ContentPdfLayoutTest {
         touch(image, MotionEvent.ACTION_UP, 200, x, y);
     }
 
+    static void pan(ZoomableImageView image, long at, float x, float y) {
+        touch(image, MotionEvent.ACTION_DOWN, at, x, y);
+        touch(image, MotionEvent.ACTION_MOVE, at + 50, x - 20, y);
+        touch(image, MotionEvent.ACTION_UP, at + 100, x - 20, y);
+    }
+
+    static boolean sleptAWhile() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        return true;
+    }
+
     @Test
     public void doubleTapZoomsWithAHiResOverlayThatPanningHidesAndRedraws() {
         ContentActivity reader = ContentActivityTest.open(ContentActivityTest.stories("print-2026-12").get(0), "print-2026-12", false);
@@ -87,6 +102,15 @@ public class ContentPdfLayoutTest {
         assertEquals(View.INVISIBLE, overlay.getVisibility());
         touch(image, MotionEvent.ACTION_UP, 1100, x - 100, y);
         TestSupport.waitFor("overlay redrawn", () -> overlay.getVisibility() == View.VISIBLE);
+
+        // A pass that fails (the overlay has no size yet) leaves later passes free to draw.
+        int width = overlay.getWidth(), height = overlay.getHeight();
+        overlay.layout(0, 0, 0, 0);
+        pan(image, 2000, x, y);
+        TestSupport.waitFor("the failed pass", () -> overlay.getVisibility() == View.INVISIBLE && sleptAWhile());
+        overlay.layout(0, 0, width, height);
+        pan(image, 3000, x, y);
+        TestSupport.waitFor("overlay drawn after a failed pass", () -> overlay.getVisibility() == View.VISIBLE);
 
         doubleTap(image, x, y);
         assertEquals(fit, image.currentScale(), 0.001f);
