@@ -3,9 +3,11 @@ package com.altero.pugpigbolt.android;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -13,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -115,6 +118,16 @@ public class AppUtils
             App.getLog().w("Failed to get icon, %s not found.", e.getLocalizedMessage());
         }
         return image;
+    }
+
+    /** Registers a receiver of this app's own broadcasts, not exported where Android allows it. */
+    public static void registerNotExportedReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     public static PendingIntent getNotificationPendingIntent(Uri uri, String campaignTag)

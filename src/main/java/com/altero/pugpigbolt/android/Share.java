@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
 import android.text.TextUtils;
@@ -49,8 +48,8 @@ public class Share
 
 
         // Receives the broadcast fired by the share chooser's PendingIntent when a target is
-        // picked, and records the share.
-        BroadcastReceiver receiver = new BroadcastReceiver()
+        // picked, and records the share. Only this app's own broadcast reaches it.
+        AppUtils.registerNotExportedReceiver(context, new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -62,13 +61,7 @@ public class Share
                     App.getAnalytics().trackShare(null, story, story.indexInTimeline);
                 }
             }
-        };
-        // Not exported where Android allows it, so only this app's own broadcast reaches it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, new IntentFilter(ACTION_SHARED_STORY), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, new IntentFilter(ACTION_SHARED_STORY));
-        }
+        }, new IntentFilter(ACTION_SHARED_STORY));
     }
 
     private String authority()

@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.media.AudioManager
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
@@ -35,6 +34,7 @@ import com.altero.pugpigaudio.service.AudioPlayerService
 import com.altero.pugpigaudio.util.AudioBitmapUtils
 import com.altero.pugpigbolt.App
 import com.altero.pugpigbolt.R
+import com.altero.pugpigbolt.android.AppUtils
 import com.altero.pugpigbolt.databinding.FragmentMiniAudioPlayerBinding
 import com.altero.pugpigbolt.ui.AudioPlayerActivity
 import com.altero.pugpigbolt.util.IRunnableWith
@@ -439,20 +439,12 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
 
         // Volume keys adjust the music stream while this activity is in front.
         activity.volumeControlStream = AudioManager.STREAM_MUSIC
-        // Registered here and unregistered in onDestroy. Not exported where Android allows it, as
-        // only this app sends these broadcasts.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(
-                audioActionBroadcastReceiver,
-                audioActionBroadcastReceiver.intentFilter,
-                Context.RECEIVER_NOT_EXPORTED
-            )
-        } else {
-            activity.registerReceiver(
-                audioActionBroadcastReceiver,
-                audioActionBroadcastReceiver.intentFilter
-            )
-        }
+        // Registered here and unregistered in onDestroy. Only this app sends these broadcasts.
+        AppUtils.registerNotExportedReceiver(
+            activity,
+            audioActionBroadcastReceiver,
+            audioActionBroadcastReceiver.intentFilter
+        )
     }
 
     override fun onCreateView(
