@@ -294,8 +294,7 @@ public enum App {
     public static BoltTheme getTheme() {
         // The light theme is used whenever no dark theme was loaded, even if the app is in dark
         // mode.
-        BoltTheme selected = (INSTANCE.darkTheme == null || !AppUtils.isAppInDarkmode()) ? INSTANCE.theme : INSTANCE.darkTheme;
-        return selected;
+        return (INSTANCE.darkTheme == null || !AppUtils.isAppInDarkmode()) ? INSTANCE.theme : INSTANCE.darkTheme;
     }
 
     // Logging:
@@ -1433,20 +1432,20 @@ public enum App {
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
 
-    public static void runDelayedOnMainThread(final Runnable mThread, int delay)
+    public static void runDelayedOnMainThread(final Runnable runnable, int delay)
     {
-        new Handler(Looper.getMainLooper()).postDelayed(mThread, delay);
+        new Handler(Looper.getMainLooper()).postDelayed(runnable, delay);
     }
 
-    public static void runOnMainThread(final Runnable mThread)
+    public static void runOnMainThread(final Runnable runnable)
     {
         // Runs immediately when already on the main thread, otherwise it is posted.
         // runDelayedOnMainThread always posts.
         if(Looper.myLooper() == Looper.getMainLooper()) {
-            mThread.run();
+            runnable.run();
             return;
         }
 
-        new Handler(Looper.getMainLooper()).post(mThread);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 }

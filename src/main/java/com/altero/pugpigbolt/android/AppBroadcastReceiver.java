@@ -29,9 +29,9 @@ public class AppBroadcastReceiver extends BroadcastReceiver
      */
     public static AppBroadcastReceiver register(Context context, Map<Action, IRunnableWith<Bundle>> actions)
     {
-        AppBroadcastReceiver r = new AppBroadcastReceiver();
-        r.context = context;
-        r.actions = actions;
+        AppBroadcastReceiver receiver = new AppBroadcastReceiver();
+        receiver.context = context;
+        receiver.actions = actions;
 
         IntentFilter filter = null;
 
@@ -52,8 +52,8 @@ public class AppBroadcastReceiver extends BroadcastReceiver
             throw new RuntimeException("Must provide at least one action");
         }
 
-        LocalBroadcastManager.getInstance(context).registerReceiver(r, filter);
-        return r;
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        return receiver;
     }
 
     public static void sendBroadcast(LocalBroadcastManager broadcaster, Action action, Bundle message)

@@ -161,7 +161,7 @@ public class AppUtils
     {
         int darkmodeSetting = App.userDarkmodeSetting();
         // Darkmode setting not set so we query the os
-        if(darkmodeSetting == -1)
+        if(darkmodeSetting == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         {
             return (App.getContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         }
