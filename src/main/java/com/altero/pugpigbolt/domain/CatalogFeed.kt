@@ -49,8 +49,8 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
 
     // Re-publishes the current state to its observers
     fun forceRefresh() {
-        val mutable = _state.value
-        mutable?.let { setState(mutable) }
+        val current = _state.value
+        current?.let { setState(current) }
     }
 
     /**
@@ -66,9 +66,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // onAsyncCompletion is only logged and keeps whatever state is already set.
         downloader.download(
             feedUrl, cachePolicy = CachePolicy.STALE_WHILE_REVALIDATE,
-            callback = IRunnableWith2({ response2, exception ->
-                val response = response2 as? Response
-                val ex = exception as? Exception
+            callback = IRunnableWith2({ response, ex ->
                 updateLock.lock()
                 try {
                     // Waits for App.awaitReady while holding the lock, so the other callback waits
@@ -84,9 +82,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
                     updateLock.unlock()
                 }
             }),
-            asyncRevalidationCallback = IRunnableWith2({ response2, exception ->
-                val response = response2 as? Response
-                val ex = exception as? Exception
+            asyncRevalidationCallback = IRunnableWith2({ response, ex ->
                 updateLock.lock()
                 try {
                     App.awaitReady()
@@ -108,9 +104,7 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
     fun update() {
         downloader.download(
             feedUrl,
-            callback = IRunnableWith2({ response2, exception ->
-                val response = response2 as? Response
-                val ex = exception as? Exception
+            callback = IRunnableWith2({ response, ex ->
 
                 if (response != null) {
                     handleUpdate(response)
@@ -236,11 +230,11 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         }
 
         // The body can be read only once, so it is read in full before the response is closed.
-        val string = response.body?.string()
+        val body = response.body?.string()
         response.close()
 
         // Check if feed has changed since last time, throw away if it has not
-        if (synchronousState is FeedSuccess && string != null && string.hashCode() == responseHash) {
+        if (synchronousState is FeedSuccess && body != null && body.hashCode() == responseHash) {
             App.getLog().d("CatalogFeed unchanged")
             return
         }
@@ -248,10 +242,10 @@ class CatalogFeed(val feedUrl: HttpUrl, private val downloader: NewDownloader) {
         // Stays NO_FEEDS when the body is null or parses to no feeds.
         var result: FeedResult = FeedFailure(FeedFailure.Type.NO_FEEDS)
 
-        if (string != null) {
-            responseHash = string.hashCode()
+        if (body != null) {
+            responseHash = body.hashCode()
 
-            val json = JSONUtils.parse(string)
+            val json = JSONUtils.parse(body)
             val feeds = FeedReference.feedsFromJSON(URLUtils.URLWithString(response.request.url.toString()), json)
             val metadata = json.optJSONObject("metadata")
 

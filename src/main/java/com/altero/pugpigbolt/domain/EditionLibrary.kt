@@ -210,17 +210,15 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
                 array.put(id)
         }
 
-        val str = array.toString()
-        writeAtomically(db, str.encodeToByteArray())
+        writeAtomically(db, array.toString().encodeToByteArray())
     }
 
-    private fun writeUserStatetoDisk() {
+    private fun writeUserStateToDisk() {
         val json = JSONObject()
         for (entry in editionUserStateMap.entries) {
             json.put(entry.key, JSONObject(entry.value.map))
         }
-        val str = json.toString()
-        writeAtomically(editionUserStateDB, str.encodeToByteArray())
+        writeAtomically(editionUserStateDB, json.toString().encodeToByteArray())
     }
 
     /**
@@ -346,9 +344,9 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
     override fun download(urls: Set<HttpUrl>, identifier: String, downloadMethod: DownloadMethod?, delegate: IRunnableWith2<HttpUrl, Throwable?>) {
 
         // Declare we're interested in this resource
-        for (it in urls) {
+        for (url in urls) {
             val initial = listOf(Pair(identifier, delegate))
-            assetsToEdition.merge(it, initial) { existing, added -> existing + added }
+            assetsToEdition.merge(url, initial) { existing, added -> existing + added }
         }
 
         enqueuer.addToQueue(urls, downloadMethod)
@@ -377,7 +375,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
         for (identifier in identifiers) {
             editionUserStateMap.remove(identifier)
         }
-        writeUserStatetoDisk()
+        writeUserStateToDisk()
     }
     fun runGarbageCollection() {
         App.INSTANCE.backgroundExecutor.execute {
@@ -402,7 +400,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
 
             // User state is written once after the loop, not for each archived edition.
             if (userStateChanged) {
-                writeUserStatetoDisk()
+                writeUserStateToDisk()
             }
 
             // Takes a snapshot under the set's lock, so later changes cannot disturb the feed
@@ -421,20 +419,20 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
             val combined = Futures.successfulAsList(assetFutures)
             val transformed = Futures.transformAsync(combined, AsyncFunction { input ->
 
-                    val s = mutableSetOf<HttpUrl>()
+                    val keptUrls = mutableSetOf<HttpUrl>()
                     // The index follows the order of the identifiers snapshot, so the logged
                     // identifier matches the null entry.
                     var index = 0
                     for (list in input!!) {
                         if (list != null) {
-                            s.addAll(list)
+                            keptUrls.addAll(list)
                         } else {
                             App.getLog().i("GC will clear not found %s", identifiers[index])
                         }
                         index += 1
                     }
 
-                    return@AsyncFunction Futures.immediateFuture(s)
+                    return@AsyncFunction Futures.immediateFuture(keptUrls)
                 }
             , MoreExecutors.directExecutor())
 
@@ -444,7 +442,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
 
     fun setEditionUserState(editionId : String, storyURL : String, partition : String?) {
         editionUserStateMap[editionId] =  EditionUserState(mapOf("storyURL" to storyURL, "partition" to (partition ?: "")))
-        writeUserStatetoDisk()
+        writeUserStateToDisk()
     }
 
     /**
@@ -514,7 +512,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
         downloadedIdentifiers.remove(identifier)
         writeToDisk()
         editionUserStateMap.remove(identifier)
-        writeUserStatetoDisk()
+        writeUserStateToDisk()
         updateProgress(identifier, DownloadProgress())
         runGarbageCollection()
     }
@@ -541,7 +539,7 @@ class EditionLibrary(private val db: File, private val editionUserStateDB: File,
         writeToDisk()
 
         editionUserStateMap.clear()
-        writeUserStatetoDisk()
+        writeUserStateToDisk()
 
         // Run GC in case there's any stale caches
         runGarbageCollection()

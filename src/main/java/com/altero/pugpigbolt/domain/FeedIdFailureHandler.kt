@@ -9,7 +9,7 @@ import com.altero.pugpigbolt.util.IRunnableWith
 internal class FeedIdFailureHandler(private val onCompletion: IRunnableWith<FeedReference?>,
                                     private val feed: CatalogFeed,
                                     private val observer: Observer<FeedResult>) : (FeedFailure) -> Any? {
-    override fun invoke(it: FeedFailure): Any? {
+    override fun invoke(failure: FeedFailure): Any? {
         // A failed feed always gives null, just as when no id matches.
         onCompletion.run(null)
         // Removing the observer ensures one callback, even if the state changes later.

@@ -169,12 +169,12 @@ public final class FeedReference {
         return json.toString();
     }
 
-    public static FeedReference feedFromBundleString(String s) {
-        if (s == null) {
+    public static FeedReference feedFromBundleString(String bundleString) {
+        if (bundleString == null) {
             return null;
         }
         try {
-            JSONObject json = new JSONObject(s);
+            JSONObject json = new JSONObject(bundleString);
             String base = json.optString("base", "");
             return new FeedReference(base.isEmpty() ? null : new URL(base), json.getJSONObject("entry"));
         } catch (JSONException | MalformedURLException e) {

@@ -25,12 +25,12 @@ sealed class FeedResult {
     private fun filteredByGroup(group: String): FeedResult {
         return when (this) {
             is FeedSuccess -> {
-                val group = this.map { feedReferenceList ->
+                val filteredFeeds = this.map { feedReferenceList ->
                     feedReferenceList.filter { feedReference ->
                         feedReference.timelineGroups.contains(group)
                     }
                 }
-                if (group.fold({ it.isNotEmpty() }, { false })) group
+                if (filteredFeeds.fold({ it.isNotEmpty() }, { false })) filteredFeeds
                 else FeedFailure(FeedFailure.Type.NO_FEEDS)
             }
             is FeedFailure -> this

@@ -9,7 +9,7 @@ import com.altero.pugpigbolt.util.IRunnableWith
 internal class GroupFeedsFailureHandler(private val onCompletion: IRunnableWith<List<FeedReference>>,
                                         private val feed: CatalogFeed,
                                         private val observer: Observer<FeedResult>) : (FeedFailure) -> Unit {
-    override fun invoke(it: FeedFailure) {
+    override fun invoke(failure: FeedFailure) {
         // An empty list on failure means the suspend caller always gets a list.
         onCompletion.run(emptyList())
         // Removing the observer ends the request after a single delivery.
