@@ -27,7 +27,7 @@ public class AudioUtil {
      * in seconds and "image"; the story supplies the missing title and image and the link to its
      * article) and offers the audio actions sheet for it. Called on the JavaBridge thread.
      */
-    public static void handleAudioPlayload(Activity activity, Story story, JSONObject payload) {
+    public static void handleAudioPayload(Activity activity, Story story, JSONObject payload) {
         String url = payload.optString("url");
         String storyTitle = story != null ? story.getTitle() : null;
         String title = payload.optString("title", storyTitle != null ? storyTitle : "");

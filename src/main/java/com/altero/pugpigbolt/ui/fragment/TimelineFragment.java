@@ -223,7 +223,7 @@ public abstract class TimelineFragment extends Fragment {
                 story = new Story(jsonStory);
             }
 
-            AudioUtil.handleAudioPlayload(activity, story, obj);
+            AudioUtil.handleAudioPayload(activity, story, obj);
         }
 
 

@@ -365,7 +365,7 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
                     if (activity == null) {
                         return;
                     }
-                    AudioUtil.handleAudioPlayload(activity,
+                    AudioUtil.handleAudioPayload(activity,
                             story != null ? new Story(story.getAugmentedStoryJsonObject()) : null,
                             json);
                 }

@@ -51,7 +51,7 @@ public class AudioActionsFragmentTest {
     /** Offers the story's audio as a page would and returns the shown sheet's view. */
     private View sheetFor(String storyUrl) throws Exception {
         Story story = new Story(new JSONObject().put("title", "Park").put("url", storyUrl));
-        AudioUtil.handleAudioPlayload(host, story, new JSONObject().put("url", AUDIO).put("duration", 90));
+        AudioUtil.handleAudioPayload(host, story, new JSONObject().put("url", AUDIO).put("duration", 90));
         DialogFragment[] sheet = new DialogFragment[1];
         TestSupport.waitFor("the sheet", () -> (sheet[0] = (DialogFragment) host.getSupportFragmentManager()
                 .findFragmentByTag("AudioActionsFragment")) != null && sheet[0].getView() != null);
