@@ -4,6 +4,7 @@ import android.icu.text.MeasureFormat
 import android.icu.util.Measure
 import android.icu.util.MeasureUnit
 import com.altero.pugpigbolt.domain.BoltBundle
+import com.google.android.exoplayer2.C
 import java.util.concurrent.TimeUnit
 
 object TimeUtils {
@@ -32,7 +33,7 @@ object TimeUtils {
     @JvmStatic
     fun isUnset(durationMillis: Long): Boolean {
         // Only this exact value counts as unset; Long.MIN_VALUE itself does not.
-        return durationMillis == -9223372036854775807L
+        return durationMillis == C.TIME_UNSET
     }
 
     fun getReadableAbbreviatedTime(duration: Long, unit: TimeUnit): String {

@@ -129,19 +129,19 @@ public class KGGoogleSimpleAnalytics extends SimpleAnalytics
 	 */
 	private String safeStringContextValue(Map<String, Object> contextMap, String key)
 	{
-		Object objcValue = contextMap != null ? contextMap.get(key) : null;
-		if (objcValue instanceof ArrayList)
+		Object value = contextMap != null ? contextMap.get(key) : null;
+		if (value instanceof ArrayList)
 		{
 			@SuppressWarnings("unchecked")
-			ArrayList<String> array = (ArrayList<String>)objcValue;
+			ArrayList<String> array = (ArrayList<String>)value;
 			if (array.size() > 0)
 			{
 				return array.get(0);
 			}
 		}
-		if (objcValue instanceof String)
+		if (value instanceof String)
 		{
-			return (String)objcValue;
+			return (String)value;
 		}
 		return null;
 	}

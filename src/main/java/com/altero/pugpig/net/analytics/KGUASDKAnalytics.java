@@ -85,7 +85,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext
 		{
 			if (prop.startsWith("http://schema.pugpig.com/custom_tags/"))
 			{
-				String carouselValue = prop.substring("http://schema.pugpig.com/custom_tags/".length());
+				String tagGroup = prop.substring("http://schema.pugpig.com/custom_tags/".length());
 
 				Object rawValue = customUserProperties().objectForKey(prop);
                 String csv = getStringFromCustomProperty(rawValue);
@@ -98,7 +98,7 @@ public class KGUASDKAnalytics extends KGAnalyticsContext
 				}
 
 				HashSet<String> tagValues = new HashSet<>(Arrays.asList(array));
-				tagsEditor.g(carouselValue, tagValues);
+				tagsEditor.g(tagGroup, tagValues);
 				update = true;
 			}
 			else if (prop.startsWith("http://schema.pugpig.com/custom_analytics/UserID"))

@@ -79,7 +79,7 @@ public class KGUASDKAutopilot extends Autopilot {
 
         airship.A().s(new h_2() {
             @Override
-            public void onPushReceived(PushMessage pushMessage, boolean b) {
+            public void onPushReceived(PushMessage pushMessage, boolean notificationPosted) {
                 // Posting to the main looper makes processPush run on the main thread, whatever
                 // thread delivered the push.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -74,10 +74,10 @@ class QueueHeaderViewHolder(private val eventListener: EventListener, val bindin
         //Render header
         var durationTotal = 0L
         for (item in audioItems) {
-            // A null duration throws here, and zero or negative durations are left out of the
-            // total; for example 120, -1 and 60 seconds add up to 180.
-            if (item.duration!! > 0) {
-                durationTotal += item.duration!!
+            // Zero or negative durations are left out of the total; for example 120, -1 and 60
+            // seconds add up to 180.
+            if (item.duration > 0) {
+                durationTotal += item.duration
             }
         }
 

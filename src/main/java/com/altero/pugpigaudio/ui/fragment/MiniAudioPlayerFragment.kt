@@ -283,15 +283,15 @@ class MiniAudioPlayerFragment : Fragment(), ServiceConnection {
                                 if (((param as Boolean?)!!)) View.VISIBLE else View.GONE
                         })
                 } else {
-                    val `is` = App.getTheme().miniplayer_default_image
-                    binding.image.setImageDrawable(`is`)
+                    val defaultImage = App.getTheme().miniplayer_default_image
+                    binding.image.setImageDrawable(defaultImage)
                     // Falls back to the theme image and hides the view when the theme has none.
-                    binding.image.visibility = if (`is` == null) View.GONE else View.VISIBLE
+                    binding.image.visibility = if (defaultImage == null) View.GONE else View.VISIBLE
                 }
             } else {
-                val `is` = App.getTheme().miniplayer_default_image
-                binding.image.setImageDrawable(`is`)
-                binding.image.visibility = if (`is` == null) View.GONE else View.VISIBLE
+                val defaultImage = App.getTheme().miniplayer_default_image
+                binding.image.setImageDrawable(defaultImage)
+                binding.image.visibility = if (defaultImage == null) View.GONE else View.VISIBLE
             }
 
             show()
