@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 
 /**
  * Shows one story first, then pages through the visible stories of its feed and partition once the
@@ -123,9 +122,7 @@ public class ContentActivity extends BaseActivity implements
 
     // feedReference must be set
     private void fetchStoriesFeed() {
-        StoriesFeed.fetch(feedReference, Timeout.distantFuture, (result) -> {
-            StoriesFeed.Response response = (StoriesFeed.Response) result;
-
+        StoriesFeed.fetch(feedReference, Timeout.distantFuture, (response) -> {
             if (response.isSuccessful()) {
                 runOnUiThread(()-> {
                     storiesFeedResponse = response;
@@ -274,7 +271,7 @@ public class ContentActivity extends BaseActivity implements
             fetchStoriesFeed();
         } else {
             App.getCatalogFeed().getFeedByFeedId(feedId, (result) -> {
-                feedReference = (FeedReference) result;
+                feedReference = result;
                 fetchStoriesFeed();
             });
         }
@@ -363,9 +360,7 @@ public class ContentActivity extends BaseActivity implements
         } else if (!TextUtils.isEmpty(deepLink)) {
             ///// DeepLink is present
 
-            StoriesFeed.lookUp(deepLink, result -> {
-                Story story = (Story) result;
-
+            StoriesFeed.lookUp(deepLink, story -> {
                 runOnUiThread(() -> {
                     if (story != null) {
                         // The assignment stores the looked-up story's feed id in the field before
@@ -387,11 +382,11 @@ public class ContentActivity extends BaseActivity implements
         }
     }
 
-    public static void start(Activity context, String sourceScreen, String id, FeedReference feedReference, String json, boolean retainCarouselState) {
+    public static void start(Activity context, String sourceScreen, String feedId, FeedReference feedReference, String json, boolean retainCarouselState) {
         Intent intent = new Intent(context, ContentActivity.class);
 
         intent.putExtra(JSON, json);
-        intent.putExtra(FEED_ID, id);
+        intent.putExtra(FEED_ID, feedId);
         // FEED_REFERENCE is added only when non-null. This method never sets DEEP_LINK.
         if (feedReference != null) {
             intent.putExtra(FEED_REFERENCE, feedReference.toBundleString());
@@ -454,19 +449,19 @@ public class ContentActivity extends BaseActivity implements
                     binding.alternateButton.post(() -> {
                         Size size = new Size(binding.alternateButton.getWidth(), binding.alternateButton.getHeight());
                         BoltBundle.activeBundle.getBitmapDrawable(thumbnailURL, size, (result) -> {
-                            BitmapDrawable button = (BitmapDrawable) result;
+                            BitmapDrawable thumbnail = result;
 
                             // Check to handle the case if the button has changed urls in the meantime.
                             if (thumbnailURL.equals(binding.alternateButton.getTag())) {
-                                if (button != null) {
-                                    cachedAltThumbnailDrawables.put(thumbnailURL, button);
+                                if (thumbnail != null) {
+                                    cachedAltThumbnailDrawables.put(thumbnailURL, thumbnail);
                                 } else {
                                     // A failed load shows a 1x1 white bitmap. It is not cached, so
                                     // the next visit tries the load again.
                                     Bitmap bitmap = BitmapUtils.createSolidBitmap(1,1, Color.WHITE);
-                                    button = new BitmapDrawable(getResources(), bitmap);
+                                    thumbnail = new BitmapDrawable(getResources(), bitmap);
                                 }
-                                binding.alternateButton.crossFadeTo(button);
+                                binding.alternateButton.crossFadeTo(thumbnail);
                             }
                         });
                     });
@@ -744,9 +739,7 @@ public class ContentActivity extends BaseActivity implements
                     if (spreads.second != null) {
                         StoryManager.addToSaved(spreads.second,
                                 getPagerIndexFromStory(spreads.second),
-                                (result) -> {
-                                    JSONObject json = (JSONObject) result;
-
+                                (json) -> {
                                     if (json != null && spreads.second.getSpreadAffinity() == Story.SpreadAffinity.auto) {
                                         JSONUtils.put(json, "spread_affinity", Story.SpreadAffinity.right.name());
                                     }
@@ -755,9 +748,7 @@ public class ContentActivity extends BaseActivity implements
                     if (spreads.first != null) {
                         StoryManager.addToSaved(spreads.first,
                                 getPagerIndexFromStory(spreads.first),
-                                (result) -> {
-                                    JSONObject json = (JSONObject) result;
-
+                                (json) -> {
                                     if (json != null && spreads.first.getSpreadAffinity() == Story.SpreadAffinity.auto) {
                                         JSONUtils.put(json, "spread_affinity", Story.SpreadAffinity.left.name());
                                     }

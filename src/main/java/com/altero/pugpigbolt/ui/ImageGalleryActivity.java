@@ -81,8 +81,8 @@ public class ImageGalleryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_gallery);
 
-        String story = getIntent().getStringExtra(STORY);
-        int index = readImages(getIntent().getStringExtra(IMAGES), story != null ? new Story(story) : null);
+        String storyJson = getIntent().getStringExtra(STORY);
+        int index = readImages(getIntent().getStringExtra(IMAGES), storyJson != null ? new Story(storyJson) : null);
 
         TextView caption = findViewById(R.id.image_gallery_caption);
         Button close = findViewById(R.id.image_gallery_close);

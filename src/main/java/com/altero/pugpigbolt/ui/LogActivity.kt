@@ -48,10 +48,10 @@ class LogActivity: BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Item ids 0 and 1 are the ones matched in onOptionsItemSelected.
-        val scrollItem = menu.add(0, 0, 0, "Scroll to bottom")
+        val scrollItem = menu.add(Menu.NONE, 0, Menu.NONE, "Scroll to bottom")
         scrollItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         scrollItem.setIcon(BoltTheme.getTintedDrawable(android.R.drawable.arrow_down_float, App.getTheme().settings_toolbar_tintColour, false))
-        val emailItem = menu.add(0, 1, 0, "Email logs")
+        val emailItem = menu.add(Menu.NONE, 1, Menu.NONE, "Email logs")
         emailItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         emailItem.setIcon(BoltTheme.getTintedDrawable(android.R.drawable.ic_menu_send, App.getTheme().settings_toolbar_tintColour, false))
         return super.onCreateOptionsMenu(menu)
@@ -75,9 +75,9 @@ class LogActivity: BaseActivity() {
         private fun addAmazonExtraRequirements(context: Context, fileUri: Uri, intent: Intent) {
             // Amazon Device Support
             if (Build.MANUFACTURER == "Amazon") {
-                val resInfoList = context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
-                for (resolveInfo in resInfoList) {
-                    context.grantUriPermission(resolveInfo.packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                val installedApps = context.packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
+                for (appInfo in installedApps) {
+                    context.grantUriPermission(appInfo.packageName, fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 // Adding the file to clipData lets the intent's read-grant flag reach the
                 // attachment as well.

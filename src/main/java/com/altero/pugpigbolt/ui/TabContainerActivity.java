@@ -86,15 +86,15 @@ public class TabContainerActivity extends BaseActivity implements ActionBarHelpe
         getSupportActionBar().setTitle("");
 
         String dynamicId = getIntent().getStringExtra(TIMELINE_DYNAMIC_ID);
-        String dynamic = getIntent().getStringExtra(TIMELINE_DYNAMIC);
+        String dynamicFeed = getIntent().getStringExtra(TIMELINE_DYNAMIC);
         boolean retainCarouselState = getIntent().getBooleanExtra(RETAIN_CONTENT_CAROUSEL_STATE, false);
         String tabGroup = getIntent().getStringExtra(TAB_GROUP);
         String filterGroup = getIntent().getStringExtra(FILTER_GROUP);
 
         if (dynamicId != null) {
             showFragment(TimelineGroupFragment.createForFeedId(dynamicId, retainCarouselState, tabGroup, filterGroup, this::applyTimelineAppearance));
-        } else if (dynamic != null) {
-            showFragment(TimelineGroupFragment.createDynamic(dynamic, retainCarouselState, tabGroup, filterGroup, this::applyTimelineAppearance));
+        } else if (dynamicFeed != null) {
+            showFragment(TimelineGroupFragment.createDynamic(dynamicFeed, retainCarouselState, tabGroup, filterGroup, this::applyTimelineAppearance));
         } else {
             tabs.addAll(tabsToShow());
             String tabName = savedInstanceState != null ? savedInstanceState.getString(SELECTED_TAB_NAME) : getIntent().getStringExtra(SELECTED_TAB_NAME);

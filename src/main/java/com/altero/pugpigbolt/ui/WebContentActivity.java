@@ -78,8 +78,8 @@ public class WebContentActivity extends BaseActivity {
 		String stringUrl = url.toString();
 
 		// Whether the page is bridge safe depends only on its URL.
-		boolean injectConfigQueryParams = WebViewHelper.isBridgeSafeUrl(stringUrl);
-		WebViewHelper.configureWebView(this, binding.webview, analyticsScreenName, injectConfigQueryParams);
+		boolean addBridge = WebViewHelper.isBridgeSafeUrl(stringUrl);
+		WebViewHelper.configureWebView(this, binding.webview, analyticsScreenName, addBridge);
 
 		binding.webview.setWebViewClient(new WebViewHelperClient() {
 

@@ -17,8 +17,8 @@ import androidx.appcompat.app.ActionBar;
 public class ActionBarHelper {
 
     public interface AppearanceUpdater {
-        void applyDynamicActionBar(String backgroundColor, String foregroundColor);
-        void updateToolbarAppearance(String backgroundColor, Typeface typeface, int textSize, int textColor);
+        void applyDynamicActionBar(String title, String logoImageUrl);
+        void updateToolbarAppearance(String unused, Typeface unusedTypeface, int tintColour, int backgroundColour);
     }
 
     /**

@@ -185,31 +185,31 @@ public class PugpigBridgeService {
     @JavascriptInterface
     public String getConsentData(String ctx) {
 
-        String rtn = "";
+        String consentData = "";
         if (App.INSTANCE.consentProvider != null)
         {
             // ctx arrives JSON-stringified and is unwrapped before reaching the provider. With no
             // provider the page receives "".
             ctx = JSONUtils.unstringifyRawString(ctx);
-            rtn = App.INSTANCE.consentProvider.getConsentData(ctx);
+            consentData = App.INSTANCE.consentProvider.getConsentData(ctx);
         }
-        return JSONObject.quote(rtn);
+        return JSONObject.quote(consentData);
     }
 
 
     @JavascriptInterface
     public String getConsentStatus() {
 
-        ConsentProvider.Status res = App.INSTANCE.consentProvider == null ?
+        ConsentProvider.Status status = App.INSTANCE.consentProvider == null ?
                 ConsentProvider.Status.no_provider
                 : App.INSTANCE.consentProvider.getConsentStatus();
 
-        return JSONObject.quote(res.toString());
+        return JSONObject.quote(status.toString());
     }
 
     @JavascriptInterface
-    public void startEditionDownload(String paramString) {
-        final JSONObject jsonObject = JSONUtils.parse(paramString);
+    public void startEditionDownload(String json) {
+        final JSONObject jsonObject = JSONUtils.parse(json);
         final String editionId = jsonObject.optString("editionId");
 
         // optString gives "" for a missing editionId, so requests without one are ignored. The
@@ -218,24 +218,24 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public void cancelEditionDownload(String paramString) {
-        final JSONObject jsonObject = JSONUtils.parse(paramString);
+    public void cancelEditionDownload(String json) {
+        final JSONObject jsonObject = JSONUtils.parse(json);
         final String editionId = jsonObject.optString("editionId");
 
         if (!TextUtils.isEmpty(editionId)) App.getEditionLibrary().cancelEditionDownload(editionId);
     }
 
     @JavascriptInterface
-    public void deleteEdition(String paramString) {
-        final JSONObject jsonObject = JSONUtils.parse(paramString);
+    public void deleteEdition(String json) {
+        final JSONObject jsonObject = JSONUtils.parse(json);
         final String editionId = jsonObject.optString("editionId");
 
         if (!TextUtils.isEmpty(editionId)) App.getEditionLibrary().undownload(editionId);
     }
 
     @JavascriptInterface
-    public String timeline(String paramString) {
-        final JSONObject jsonObject = JSONUtils.parse(paramString);
+    public String timeline(String json) {
+        final JSONObject jsonObject = JSONUtils.parse(json);
         final String editionId = jsonObject.optString("editionId");
 
         if (!TextUtils.isEmpty(editionId)) {
@@ -265,14 +265,14 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public void openEdition(String paramString) {
-        final JSONObject jsonObject = JSONUtils.parse(paramString);
+    public void openEdition(String json) {
+        final JSONObject jsonObject = JSONUtils.parse(json);
         final String editionId = jsonObject.optString("editionId");
         // autoDownload defaults to true and skipTimeline to false when absent. "partition" is the
         // fallback partition used when no saved story URL exists.
         final boolean autoDownload = jsonObject.optBoolean("autoDownload", true);
         final boolean skipTimeline = jsonObject.optBoolean("skipTimeline", false);
-        final String storyId = jsonObject.optString("partition");
+        final String defaultPartition = jsonObject.optString("partition");
 
         if (!TextUtils.isEmpty(editionId)) {
             final Activity activity = App.foregroundActivity();
@@ -298,8 +298,7 @@ public class PugpigBridgeService {
                     // The activity and user state are captured now. The callback may run later,
                     // and it still uses this activity.
                     final EditionLibrary.EditionUserState userState = App.getEditionLibrary().getEditionUserState().get(editionId);
-                    StoriesFeed.fetch(feedReference, new Timeout(2L), future -> {
-                        final StoriesFeed.Response response = (StoriesFeed.Response) future;
+                    StoriesFeed.fetch(feedReference, new Timeout(2L), response -> {
                         App.runOnMainThread(() -> {
                             final List<Story> stories = response.getArticles();
                             final Predicate<Story> filter;
@@ -312,7 +311,7 @@ public class PugpigBridgeService {
                                         !TextUtils.isEmpty(story.getAbsoluteUrl()) && savedUrl.equals(story.getAbsoluteUrl()) &&
                                                 (TextUtils.isEmpty(userState.getPartition()) || userState.getPartition().equals(story.getPartition()));
                             } else { //just edition url
-                                final String partition = userState != null && !TextUtils.isEmpty(userState.getPartition()) ? userState.getPartition() : storyId;
+                                final String partition = userState != null && !TextUtils.isEmpty(userState.getPartition()) ? userState.getPartition() : defaultPartition;
                                 filter = story -> !TextUtils.isEmpty(story.getUrl()) && (TextUtils.isEmpty(partition) || partition.equals(story.getPartition()));
                             }
 
@@ -336,8 +335,7 @@ public class PugpigBridgeService {
                     });
                 }
 
-                boolean finalFound = found;
-                if (!finalFound) App.runOnMainThread(() -> activity.startActivity(intent));
+                if (!found) App.runOnMainThread(() -> activity.startActivity(intent));
 
             } else {
                 App.runOnMainThread(() -> {
@@ -399,17 +397,17 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public void trackAnalyticsEvent(String obj) {
-        App.getAnalytics().trackSendJSONAnalyticsEvent(obj, null, tabGroup, filterGroup);
+    public void trackAnalyticsEvent(String json) {
+        App.getAnalytics().trackSendJSONAnalyticsEvent(json, null, tabGroup, filterGroup);
     }
 
     @JavascriptInterface
-    public String localizableString(String paramString) {
+    public String localizableString(String json) {
         // A mismatch between params and the string's placeholders throws IllegalFormatException
         // and yields "".
         String result = ""; // Return something useful when argument is invalid.
         try {
-            final JSONObject jsonObject = JSONUtils.parse(paramString);
+            final JSONObject jsonObject = JSONUtils.parse(json);
             final String stringId = jsonObject.optString("stringId");
             final ArrayList<String> arguments = JSONUtils.getStringArrayList(jsonObject.optJSONArray("params"));
             result = StringUtils.getNamedLocalisableString(stringId,  arguments.toArray());
@@ -419,10 +417,10 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public String localizableQuantityString(String paramString) {
+    public String localizableQuantityString(String json) {
         String result = "";
         try {
-            final JSONObject jsonObject = JSONUtils.parse(paramString);
+            final JSONObject jsonObject = JSONUtils.parse(json);
             final String stringId = jsonObject.optString("stringId");
             // quantity may be a JSON number or a numeric string. If missing or non-integer it
             // throws NumberFormatException, and the result is "".
@@ -435,13 +433,13 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public String localizableStringWithPriceSubstitutions(String paramString) {
+    public String localizableStringWithPriceSubstitutions(String json) {
         String result = "";
         // Prices only exist with an enabled store and active store subscriptions; otherwise the
         // result is "".
         if (App.getAuth() != null && App.getAuth().isStoreEnabled() && App.getAuth().hasActiveStoreSubscriptions()) {
             try {
-                final JSONObject jsonObject = JSONUtils.parse(paramString);
+                final JSONObject jsonObject = JSONUtils.parse(json);
                 final String stringId = jsonObject.optString("stringId");
                 result = StringUtils.getNamedLocalisableStringWithSubstitutions(stringId,  App.getAuth().productPricingSubstitutions());
             } catch (IllegalFormatException ignored) {}
@@ -450,10 +448,10 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public String localizableRelativeTimeString(String paramString) {
+    public String localizableRelativeTimeString(String json) {
         String result = ""; // Return something useful when argument is invalid.
         try {
-            final JSONObject jsonObject = JSONUtils.parse(paramString);
+            final JSONObject jsonObject = JSONUtils.parse(json);
             final String stringId = jsonObject.optString("stringId");
             final Date datetime = DateUtils.parseISO8601DateTime(jsonObject.optString("datetime"));
             final ArrayList<String> arguments = JSONUtils.getStringArrayList(jsonObject.optJSONArray("params"));
@@ -467,10 +465,10 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public String localizableDateTimeString(String paramString) {
+    public String localizableDateTimeString(String json) {
         String result = ""; // Return something useful when argument is invalid.
         try {
-            final JSONObject jsonObject = JSONUtils.parse(paramString);
+            final JSONObject jsonObject = JSONUtils.parse(json);
             final String stringId = jsonObject.optString("stringId");
             final Date datetime = DateUtils.parseISO8601DateTime(jsonObject.optString("datetime"));
 
@@ -522,7 +520,7 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public void playAudio(String paramString) {
+    public void playAudio(String json) {
     }
 
     @JavascriptInterface
@@ -537,15 +535,15 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public String storeGet(String paramString) {
-        final String key = JSONUtils.unstringifyRawString(paramString);
+    public String storeGet(String keyJson) {
+        final String key = JSONUtils.unstringifyRawString(keyJson);
         // An empty key returns null instead of a quoted string.
         return TextUtils.isEmpty(key) ? null : JSONObject.quote(App.INSTANCE.kvStore.get(key));
     }
 
     @JavascriptInterface
-    public void storeSet(String paramString) {
-        final JSONObject jsonObject = JSONUtils.parse(paramString);
+    public void storeSet(String json) {
+        final JSONObject jsonObject = JSONUtils.parse(json);
         final String key = jsonObject.optString("key");
         Object valueObject = jsonObject.opt("value");
         // Only string values are stored; numbers, objects and JSON null are stored as null. A
@@ -562,11 +560,11 @@ public class PugpigBridgeService {
     }
 
     @JavascriptInterface
-    public String rewriteURLUsingExternalDomainSettings(String paramString) {
+    public String rewriteURLUsingExternalDomainSettings(String urlJson) {
         String result = null;
         try {
-            result =  WebViewHelper.injectConfigQueryParamsForUrl(JSONUtils.unstringifyRawString(paramString));
-        } catch (Exception e) { result = paramString; }
+            result =  WebViewHelper.injectConfigQueryParamsForUrl(JSONUtils.unstringifyRawString(urlJson));
+        } catch (Exception e) { result = urlJson; }
 
         return JSONObject.quote(result);
     }
