@@ -291,8 +291,7 @@ public class ArticleContentPagerAdapter extends FragmentStateAdapter {
 	}
 
 	public @Nullable ContentFragment getFragment(int position) {
-		@Nullable Fragment frag = this.fragmentManager.findFragmentByTag("f" + getItemId(position));
-		return (ContentFragment) frag;
+		return (ContentFragment) this.fragmentManager.findFragmentByTag("f" + getItemId(position));
 	}
 
 	public @Nullable Pair<Story, Story> getSpreadPagesContainingPdfUrl(String pdfUrl) {

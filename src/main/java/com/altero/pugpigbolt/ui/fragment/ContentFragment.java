@@ -157,8 +157,8 @@ public class ContentFragment extends Fragment {
             if (externalUrl != null && story == null) {
                 StoriesFeed.lookUp(externalUrl, new IRunnableWith() {
                     @Override
-                    public void run(Object o) {
-                        Story loadedStory = (Story)o;
+                    public void run(Object value) {
+                        Story loadedStory = (Story)value;
                             Activity activity = getActivity();
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {

@@ -103,8 +103,8 @@ public class FeedSelectFragment extends Fragment {
 
         Context context = getContext();
         if(context != null && timelineSet != null) {
-            int padding = Display.dpToPixels(8);
-            int padding2 = Display.dpToPixels(20);
+            int buttonSpacing = Display.dpToPixels(8);
+            int buttonPadding = Display.dpToPixels(20);
             // Unselected comes first. Index 0 of each colour array below is the unselected colour
             // and index 1 the selected one, so keep all three arrays in this order.
             int [][] states = new int [][] {
@@ -128,22 +128,22 @@ public class FeedSelectFragment extends Fragment {
             selectedSet = new HashSet<>(timelineSet.getSelected());
             for(Iterator<String> iter = timelineSet.options.iterator();iter.hasNext();) {
                 String option = iter.next();
-                MaterialButton b = new MaterialButton(context, null, R.attr.boltOutlineButton);
+                MaterialButton button = new MaterialButton(context, null, R.attr.boltOutlineButton);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // The gap goes below every button except the last.
-                lp.setMargins(0, 0, 0, iter.hasNext() ? padding : 0);
-                b.setLayoutParams(lp);
-                b.setAllCaps(false);
-                b.setPadding(padding2, padding2, padding2, padding2);
-                b.setTag(option);
+                lp.setMargins(0, 0, 0, iter.hasNext() ? buttonSpacing : 0);
+                button.setLayoutParams(lp);
+                button.setAllCaps(false);
+                button.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
+                button.setTag(option);
                 // Set "news" and option "sport" read the key "timeline_set_news_option_sport".
                 // Locale.US keeps the key independent of the device locale.
-                b.setText(StringUtils.getNamedLocalisableString(String.format(Locale.US, "timeline_set_%s_option_%s", set, option)));
-                b.setTypeface(theme.getTimeline_set_option_button_font());
-                b.setTextColor(new ColorStateList(states, fontColours));
-                b.setBackgroundTintList(new ColorStateList(states, fillColours));
-                b.setStrokeColor(new ColorStateList(states, borderColours));
-                b.setOnClickListener(v -> {
+                button.setText(StringUtils.getNamedLocalisableString(String.format(Locale.US, "timeline_set_%s_option_%s", set, option)));
+                button.setTypeface(theme.getTimeline_set_option_button_font());
+                button.setTextColor(new ColorStateList(states, fontColours));
+                button.setBackgroundTintList(new ColorStateList(states, fillColours));
+                button.setStrokeColor(new ColorStateList(states, borderColours));
+                button.setOnClickListener(v -> {
                     onOptionSelected((String)v.getTag());
                     // The set is rebuilt from every button's state in the loop below, so clearing
                     // first is what drops options that were just deselected.
@@ -152,18 +152,18 @@ public class FeedSelectFragment extends Fragment {
                     // its option string, so nothing else may be added to it.
                     LinearLayout parent = (LinearLayout) v.getParent();
                     for(int i = 0; i < parent.getChildCount();i++) {
-                        View c = parent.getChildAt(i);
+                        View child = parent.getChildAt(i);
                         // single selection keeps only the tapped option; otherwise the tapped option toggles
                         boolean state = timelineSet.selectionType == BoltConfig.TimelineSet.SelectionType.single
-                            ? (v==c)
-                            : (v==c) != c.isSelected();
-                        c.setSelected(state);
-                        if(state) selectedSet.add((String)c.getTag());
+                            ? (v==child)
+                            : (v==child) != child.isSelected();
+                        child.setSelected(state);
+                        if(state) selectedSet.add((String)child.getTag());
                     }
                 });
                 // The initial highlight comes from the stored selection.
-                b.setSelected(selectedSet.contains(option));
-                binding.optionContainer.addView(b);
+                button.setSelected(selectedSet.contains(option));
+                binding.optionContainer.addView(button);
             }
         }
 

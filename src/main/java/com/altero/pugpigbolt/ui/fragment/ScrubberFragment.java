@@ -109,25 +109,25 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
                         return;
                     }
 
-                    MaterialButton b = sectionButtons.get(section);
-                    if (b == null) {
+                    MaterialButton button = sectionButtons.get(section);
+                    if (button == null) {
                         return;
                     }
 
-                    Rect rt = new Rect();
-                    boolean visible = b.getGlobalVisibleRect(rt);
+                    Rect visibleRect = new Rect();
+                    boolean visible = button.getGlobalVisibleRect(visibleRect);
 
                     // getGlobalVisibleRect returns false when the button is fully off screen, and
                     // a smaller rect when it is clipped. Either case scrolls the row.
-                    if (!visible || b.getHeight() != rt.height() || b.getWidth() != rt.width()) {
-                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) b.getLayoutParams();
+                    if (!visible || button.getHeight() != visibleRect.height() || button.getWidth() != visibleRect.width()) {
+                        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) button.getLayoutParams();
                         // LTR puts the button's left edge at the start, less its end margin. RTL
                         // lines its right edge up with the row's right edge. Negative targets are
                         // clamped to 0, e.g. left 20px with a 30px margin gives -10 and scrolls to
                         // 0.
                         int scrollTarget = LayoutDirectionUtils.isRtl()
-                                ? b.getRight() - sectionScrollView.getWidth() + lp.getMarginEnd()
-                                : b.getLeft() - lp.getMarginEnd();
+                                ? button.getRight() - sectionScrollView.getWidth() + lp.getMarginEnd()
+                                : button.getLeft() - lp.getMarginEnd();
                         ObjectAnimator.ofInt(sectionScrollView, "scrollX", Math.max(scrollTarget, 0))
                                 .setDuration(500)
                                 .start();
@@ -250,7 +250,7 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
                 continue;
             }
 
-            MaterialButton b = new MaterialButton(context, null, R.attr.boltOutlineButton);
+            MaterialButton button = new MaterialButton(context, null, R.attr.boltOutlineButton);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -266,23 +266,23 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
 
             layoutParams.setMarginEnd(padding);
 
-            b.setLayoutParams(layoutParams);
+            button.setLayoutParams(layoutParams);
 
             // Ensure the buttons stretch the width of the text
-            b.setMinimumWidth(0);
-            b.setMinWidth(0);
-            b.setMaxWidth(Integer.MAX_VALUE);
+            button.setMinimumWidth(0);
+            button.setMinWidth(0);
+            button.setMaxWidth(Integer.MAX_VALUE);
 
-            b.setSingleLine(true);
-            b.setAllCaps(false);
-            b.setText(section);
+            button.setSingleLine(true);
+            button.setAllCaps(false);
+            button.setText(section);
             // Buttons come from each section's first story, so a button is selected only when item
             // is that first story.
-            b.setSelected(story == item);
+            button.setSelected(story == item);
 
             // Remembers the section for later rebuilds, moves the list to the section's first
             // story, and marks only this button selected.
-            b.setOnClickListener(v -> {
+            button.setOnClickListener(v -> {
                 selectedSection = section;
 
                 setCurrentPosition(story);
@@ -297,20 +297,20 @@ public class ScrubberFragment extends BottomSheetDialogFragment {
             });
 
             // The radius is truncated to whole dp before conversion, e.g. 4.7 becomes 4dp.
-            b.setCornerRadius(Display.dpToPixels((int) theme.getNavigator_sectionpicker_corner_radius()));
+            button.setCornerRadius(Display.dpToPixels((int) theme.getNavigator_sectionpicker_corner_radius()));
 
             BoltTheme.FontStyle fontStyle = theme.getNavigator_sectionpicker_fontstyle();
-            fontStyle.transform(b);
-            fontStyle.apply(b, 16);
+            fontStyle.transform(button);
+            fontStyle.apply(button, 16);
 
             // Set after the font style is applied, so this typeface replaces any the style set.
-            b.setTypeface(typeface);
-            b.setTextColor(new ColorStateList(colorStates, textColorStates));
-            b.setBackgroundTintList(new ColorStateList(colorStates, fillColorStates));
-            b.setStrokeColor(new ColorStateList(colorStates, borderColorStates));
+            button.setTypeface(typeface);
+            button.setTextColor(new ColorStateList(colorStates, textColorStates));
+            button.setBackgroundTintList(new ColorStateList(colorStates, fillColorStates));
+            button.setStrokeColor(new ColorStateList(colorStates, borderColorStates));
 
-            sectionsView.addView(b);
-            sectionButtons.put(section, b);
+            sectionsView.addView(button);
+            sectionButtons.put(section, button);
         }
     }
 

@@ -3,6 +3,7 @@ package com.altero.pugpigbolt.ui.fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -192,11 +193,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Get auto archive durations and find position of saved duration
         ArrayList<TemporalAmount> archiveDurations = App.getConfig().autoArchive.options;
         TemporalAmount defaultAutoArchiveDuration = App.getConfig().autoArchive.defaultOption;
-        TemporalAmount se = App.getEditionLibrary().getAutoArchivePeriod();
+        TemporalAmount storedAutoArchivePeriod = App.getEditionLibrary().getAutoArchivePeriod();
         // The stored period is used only if it is one of the configured options. Otherwise the
         // configured default is selected. If neither is in the list, indexOf gives -1, which
         // matches no button id.
-        int selectedIndex = archiveDurations.indexOf(archiveDurations.contains(se) ? se : defaultAutoArchiveDuration);
+        int selectedIndex = archiveDurations.indexOf(archiveDurations.contains(storedAutoArchivePeriod) ? storedAutoArchivePeriod : defaultAutoArchiveDuration);
         // Colours for unselected [0] and selected [1] states
         int[][] states = new int[][]{
                 new int[]{-android.R.attr.state_checked},
@@ -244,8 +245,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return button;
         }).collect(Collectors.toList());
 
-        MaterialButtonToggleGroup.OnButtonCheckedListener onButtonCheckedListener = (materialButtonToggleGroup, buttonIndex, b) -> {
-            if (b) {
+        MaterialButtonToggleGroup.OnButtonCheckedListener onButtonCheckedListener = (materialButtonToggleGroup, buttonIndex, isChecked) -> {
+            if (isChecked) {
                 App.getEditionLibrary().setAutoArchivePeriod(archiveDurations.get(buttonIndex));
             }
         };
@@ -459,9 +460,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         String boltVersion = App.getContext().getString(R.string.app_version_name);
 
-        String text1 = StringUtils.getEnglishFormattedLocalisableString(R.string.version_info_title, boltVersion, boltBuild);
-        String text2 = StringUtils.getEnglishFormattedLocalisableString(R.string.version_info_message, "3.23.2", "8b0d6b99", App.getBoltTimelineOrStorefrontVersion(), App.getConfig().version);
-        String summary = String.format("%s\n%s", text1, text2);
+        String versionTitle = StringUtils.getEnglishFormattedLocalisableString(R.string.version_info_title, boltVersion, boltBuild);
+        String versionMessage = StringUtils.getEnglishFormattedLocalisableString(R.string.version_info_message, "3.23.2", "8b0d6b99", App.getBoltTimelineOrStorefrontVersion(), App.getConfig().version);
+        String summary = String.format("%s\n%s", versionTitle, versionMessage);
 
         Preference.OnPreferenceClickListener onPreferenceClickListener = new Preference.OnPreferenceClickListener() {
             final int CLICKS_NEEDED = 5;
@@ -512,7 +513,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 return true;
             });
             // Transparent background
-            holder.itemView.setBackgroundColor(0);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         });
 
         return preference;
@@ -671,7 +672,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (intent != null) {
             title = StringUtils.getLocalisableString(R.string.settings_voucher_code);
 
-            listener = createSettingsItemClickListener(name, settingsName, preference1 -> {
+            listener = createSettingsItemClickListener(name, settingsName, preference -> {
                 launchActivity(intent);
                 return true;
             });
@@ -685,12 +686,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         title = StringUtils.getLocalisableString(R.string.settings_link_subscription);
         summary = StringUtils.getLocalisableString(R.string.settings_link_subscription_subtitle);
 
-        listener = createSettingsItemClickListener(name, settingsName, preference1 -> {
+        listener = createSettingsItemClickListener(name, settingsName, preference -> {
             // The link intent is fetched at tap time. A null intent makes the tap do nothing
             // beyond the analytics event.
-            Intent intent1 = auth.getLinkSubscriptionIntent(getActivity());
-            if (intent1 != null)
-                launchActivity(intent1);
+            Intent linkSubscriptionIntent = auth.getLinkSubscriptionIntent(getActivity());
+            if (linkSubscriptionIntent != null)
+                launchActivity(linkSubscriptionIntent);
             return true;
         });
 
@@ -699,7 +700,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         category.addPreference(linkSubscriptionPreference);
 
         // Google store
-        listener = createSettingsItemClickListener(name, settingsName, preference1 -> {
+        listener = createSettingsItemClickListener(name, settingsName, preference -> {
             // Eligibility is checked again at tap time, because the row's visibility can lag
             // behind auth changes.
             if (auth.isEligibleForStoreSubscriptionPurchase()) {
@@ -716,7 +717,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         Preference storeSubscriptionsPreference = null;
         if (auth.isGoogleStoreAvailable()) {
             // Google subscription
-            listener = createSettingsItemClickListener(name, settingsName, preference1 -> auth.launchGooglePlayStoreSubscriptions(context));
+            listener = createSettingsItemClickListener(name, settingsName, preference -> auth.launchGooglePlayStoreSubscriptions(context));
             title = StringUtils.getLocalisableString(R.string.settings_store_subscriptions);
             storeSubscriptionsPreference = createPreference(context, null, null, listener);
             storeSubscriptionsPreference.setTitle(Html.fromHtml(title));
@@ -790,8 +791,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return button;
         }).collect(Collectors.toList());
 
-        MaterialButtonToggleGroup.OnButtonCheckedListener onButtonCheckedListener = (materialButtonToggleGroup, buttonIndex, b) -> {
-            if (b) {
+        MaterialButtonToggleGroup.OnButtonCheckedListener onButtonCheckedListener = (materialButtonToggleGroup, buttonIndex, isChecked) -> {
+            if (isChecked) {
                 int mode = darkModes.get(buttonIndex).second;
                 App.setUserDarkmodeSetting(mode);
                 // The choice is stored and also applied at once as the process-wide default night
@@ -1006,7 +1007,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private Preference createWebPreferences(String name) {
         String title = getSettingsItemTitle(name);
-        Preference.OnPreferenceClickListener listener = createSettingsItemClickListener(name, settingsName, preference1 -> {
+        Preference.OnPreferenceClickListener listener = createSettingsItemClickListener(name, settingsName, preference -> {
             if (getActivity() != null) {
                 Intent intent = intentForField(name, settingsName, PreferenceType.web, getActivity());
                 launchActivity(intent);

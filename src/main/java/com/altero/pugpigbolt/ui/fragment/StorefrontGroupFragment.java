@@ -238,7 +238,7 @@ public class StorefrontGroupFragment extends Fragment {
 
         // Posting defers the scroll until the tab bar has been laid out.
         int currentPosition = binding.tabbar.getSelectedTabPosition();
-        if (currentPosition != -1) {
+        if (currentPosition != TabLayout.Tab.INVALID_POSITION) {
             TabLayout.Tab tab = binding.tabbar.getTabAt(currentPosition);
             if (tab != null) {
                 binding.tabbar.post(new Runnable() {
@@ -367,14 +367,14 @@ public class StorefrontGroupFragment extends Fragment {
         for (int i = 0; i < numberOfTabs; ++i) {
             TabLayout.Tab tab = binding.tabbar.newTab();
 
-            TextView iconView = new TextView(App.getContext());
-            iconView.setText(adapter.getPageTitle(i));
-            iconView.setMaxLines(1);
-            iconView.setSingleLine(true);
-            iconView.setEllipsize(TextUtils.TruncateAt.END);
-            iconView.setGravity(Gravity.CENTER_VERTICAL);
+            TextView titleView = new TextView(App.getContext());
+            titleView.setText(adapter.getPageTitle(i));
+            titleView.setMaxLines(1);
+            titleView.setSingleLine(true);
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+            titleView.setGravity(Gravity.CENTER_VERTICAL);
 
-            tab.setCustomView(iconView);
+            tab.setCustomView(titleView);
             binding.tabbar.addTab(tab);
 
             // apply theme to individual tabs
@@ -414,7 +414,7 @@ public class StorefrontGroupFragment extends Fragment {
         // means onTabUnselected is not delivered, so the old tab is restyled by hand.
         binding.tabbar.removeOnTabSelectedListener(onTabSelectedListener);
         int currentPosition = binding.tabbar.getSelectedTabPosition();
-        if (currentPosition != -1) {
+        if (currentPosition != TabLayout.Tab.INVALID_POSITION) {
             updateTab(binding.tabbar.getTabAt(currentPosition), false);
         }
         tab.select();
@@ -424,7 +424,7 @@ public class StorefrontGroupFragment extends Fragment {
 
     private void updateTab(TabLayout.Tab tab, boolean selected) {
         // A tab that is not in a layout reports position -1.
-        if (theme == null || tab.getPosition() == -1) {
+        if (theme == null || tab.getPosition() == TabLayout.Tab.INVALID_POSITION) {
             return;
         }
 
@@ -491,7 +491,7 @@ public class StorefrontGroupFragment extends Fragment {
         int selectedIndex = binding.tabbar.getSelectedTabPosition();
         StorefrontPagerAdapter adapter = (StorefrontPagerAdapter) binding.viewpager.getAdapter();
         // With no tab selected an empty string is stored, replacing any earlier choice.
-        String filterGroup = (selectedIndex != -1 ? adapter.getFilterGroup(selectedIndex) : "");
+        String filterGroup = (selectedIndex != TabLayout.Tab.INVALID_POSITION ? adapter.getFilterGroup(selectedIndex) : "");
         setActiveFilterForGroup(timelineGroup, filterGroup);
     }
 

@@ -204,8 +204,8 @@ public abstract class TimelineFragment extends Fragment {
             if (TextUtils.isEmpty(payload)) {
                 return;
             }
-            JSONObject obj = JSONUtils.parse(payload);
-            if (TextUtils.isEmpty(obj.optString("url"))) {
+            JSONObject payloadJson = JSONUtils.parse(payload);
+            if (TextUtils.isEmpty(payloadJson.optString("url"))) {
                 return;
             }
 
@@ -217,13 +217,13 @@ public abstract class TimelineFragment extends Fragment {
 
             Story story = null;
 
-            JSONObject jsonStory = obj.optJSONObject("story");
+            JSONObject jsonStory = payloadJson.optJSONObject("story");
 
             if (jsonStory != null) {
                 story = new Story(jsonStory);
             }
 
-            AudioUtil.handleAudioPayload(activity, story, obj);
+            AudioUtil.handleAudioPayload(activity, story, payloadJson);
         }
 
 
@@ -388,15 +388,15 @@ public abstract class TimelineFragment extends Fragment {
             }
 
             @Override
-            public void onWebViewReceivedError(WebView webView, int errorCode, String s, String s1) {
-                super.onWebViewReceivedError(webView, errorCode, s, s1);
-                App.getLog().i("Timeline load error %d %s / %s", errorCode, s, s1);
+            public void onWebViewReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onWebViewReceivedError(webView, errorCode, description, failingUrl);
+                App.getLog().i("Timeline load error %d %s / %s", errorCode, description, failingUrl);
                 String currentUrl = webView.getUrl();
 
-                // Only an error for the page's own URL (s1 equal to the current URL) counts;
+                // Only an error for the page's own URL (failingUrl equal to the current URL) counts;
                 // failures of sub-resources are ignored, as is any error after the timeline is
                 // ready.
-                if (!isTimelineReady && currentUrl != null && currentUrl.equals(s1)) {
+                if (!isTimelineReady && currentUrl != null && currentUrl.equals(failingUrl)) {
                     showError();
                 }
             }

@@ -206,7 +206,7 @@ public class TimelineGroupFragment extends Fragment {
         binding.sectionTabbar.setTabGravity(baseSectionTabBarTheme.collection_alignment);
         binding.sectionTabbar.setBackgroundColor(baseSectionTabBarTheme.background_colour);
         binding.sectionTabbar.setSelectedTabIndicatorColor(baseSectionTabBarTheme.tint_colour);
-        binding.sectionTabbar.setSelectedTabIndicatorHeight(binding.sectionTabbar.getSelectedTabPosition() != -1 ? App.getTheme().getTimelinepicker_selected_lineheight() : 0);
+        binding.sectionTabbar.setSelectedTabIndicatorHeight(binding.sectionTabbar.getSelectedTabPosition() != TabLayout.Tab.INVALID_POSITION ? App.getTheme().getTimelinepicker_selected_lineheight() : 0);
 
         Activity activity = getActivity();
         if (activity instanceof ActionBarHelper.AppearanceUpdater) {
@@ -425,16 +425,16 @@ public class TimelineGroupFragment extends Fragment {
             FeedReference feed = adapter.getFeed(i);
 
             // With no active section, a feed gets a tab only if none of its collection parents is
-            // a loaded section slug. The assignment inside the if sets missingSection to true on
+            // a loaded section slug. The assignment inside the if sets skipFeed to true on
             // the first match. Feeds with no parents always get a tab. Example: with sections
             // {news, sport}, a feed with parents [sport] is skipped, while parents [] or [weather]
             // are shown.
-            boolean missingSection = true;
+            boolean skipFeed = true;
             if (activeSection == null) {
-                missingSection = !feed.collectionParents.isEmpty();
-                if (missingSection) {
+                skipFeed = !feed.collectionParents.isEmpty();
+                if (skipFeed) {
                     for (String collectionParent : feed.collectionParents) {
-                        if (missingSection = sections.contains(collectionParent)) {
+                        if (skipFeed = sections.contains(collectionParent)) {
                             break;
                         }
                     }
@@ -442,10 +442,10 @@ public class TimelineGroupFragment extends Fragment {
             } else {
                 // With an active section, only feeds that list that slug among their parents get a
                 // tab.
-                missingSection = !feed.collectionParents.contains(activeSection);
+                skipFeed = !feed.collectionParents.contains(activeSection);
             }
 
-            if (missingSection) {
+            if (skipFeed) {
                 continue;
             }
 
@@ -566,7 +566,7 @@ public class TimelineGroupFragment extends Fragment {
             TabLayout.Tab tab = null;
             for (int i = 0, ii = binding.sectionTabbar.getTabCount(); i < ii; i++) {
                 tab = binding.sectionTabbar.getTabAt(i);
-                if (feedToSelect.collectionParents.contains((String)tab.getTag())) {
+                if (feedToSelect.collectionParents.contains(tab.getTag())) {
                     break;
                 }
                 tab = null;
@@ -763,7 +763,7 @@ public class TimelineGroupFragment extends Fragment {
         String analyticsGroup = args != null ? args.getString(ANALYTICS_GROUP, group) : "";
         String selectedFeedId = args != null ? args.getString(STATE_SELECTED_FEED_ID) : null;
         String dynamicFeed = args != null ? args.getString(DYNAMIC) : null;
-        String feed = args != null ? args.getString(DYNAMIC_FEED_ID) : null;
+        String feedId = args != null ? args.getString(DYNAMIC_FEED_ID) : null;
         shouldRetainCarouselState = args != null && args.getBoolean(RETAIN_CAROUSEL_STATE);
         tabGroup = (args != null) ? args.getString(TAB_GROUP, "") : "";
         filterGroup = (args != null) ? args.getString(FILTER_GROUP, "") : "";
@@ -774,7 +774,7 @@ public class TimelineGroupFragment extends Fragment {
             setActiveFeedForGroup(group, selectedFeedId);
         }
 
-        FeedResultViewModel.Factory factory = new FeedResultViewModel.Factory(analyticsGroup, group, feed, dynamicFeed);
+        FeedResultViewModel.Factory factory = new FeedResultViewModel.Factory(analyticsGroup, group, feedId, dynamicFeed);
         viewModel = new ViewModelProvider(this, factory).get(FeedResultViewModel.class);
 
         super.onCreate(savedInstanceState);
@@ -846,8 +846,8 @@ public class TimelineGroupFragment extends Fragment {
                     JSONArray collectionParents = JSONUtils.optJSONArray(metadata, "collection_parents");
                     // The adapter and activeFeeds get their own ArrayList, separate from the list
                     // held by the result.
-                    ArrayList<FeedReference> result2 = new ArrayList<>(feeds);
-                    setActiveFeeds(collectionParents, result2);
+                    ArrayList<FeedReference> feedList = new ArrayList<>(feeds);
+                    setActiveFeeds(collectionParents, feedList);
                     return null;
                 },
                 failure -> {
