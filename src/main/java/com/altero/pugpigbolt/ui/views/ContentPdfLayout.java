@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -64,12 +65,12 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 	/***** ContentView *****/
 	
 	@Override
-	public void setContentUrl(String url, boolean json) {
+	public void setContentUrl(String url, boolean isResourceIntensive) {
 		expectedPages = 1;
-		App.getDownloader().download(url, ((responses, error) -> {
+		App.getDownloader().download(url, ((response, error) -> {
 			if (!isZombie) {
-				if (responses != null)
-					renderBitmap(responses, Story.SpreadAffinity.none);
+				if (response != null)
+					renderBitmap(response, Story.SpreadAffinity.none);
 
 				postReady();
 			}
@@ -83,10 +84,10 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 		expectedPages = 0;
 		if (lUrl != null) {
 			expectedPages++;
-			App.getDownloader().download(lUrl, ((responses, error) -> {
+			App.getDownloader().download(lUrl, ((response, error) -> {
 				if (!isZombie) {
-					if (responses != null)
-						renderBitmap(responses, Story.SpreadAffinity.left);
+					if (response != null)
+						renderBitmap(response, Story.SpreadAffinity.left);
 	
 					postReady();
 				}
@@ -94,10 +95,10 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 		}
 		if (rUrl != null) {
 			expectedPages++;
-			App.getDownloader().download(rUrl, ((responses, error) -> {
+			App.getDownloader().download(rUrl, ((response, error) -> {
 				if (!isZombie) {
-					if (responses != null)
-						renderBitmap(responses, Story.SpreadAffinity.right);
+					if (response != null)
+						renderBitmap(response, Story.SpreadAffinity.right);
 
 					postReady();
 				}
@@ -188,27 +189,22 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		imageView = (ZoomableImageView) findViewById(R.id.imageview);
-		overlayView = (AppCompatImageView) findViewById(R.id.overlayview);
+		imageView = findViewById(R.id.imageview);
+		overlayView = findViewById(R.id.overlayview);
 		highlightView = findViewById(R.id.highlightview);
 		highlightView.setBackgroundColor(App.getTheme().getContent_pdf_selection_colour());
 
 		imageView.maxScale = 6;
 		// Any zoom change makes the hi-res overlay stale; it is hidden and the pending render is
 		// invalidated.
-		imageView.setOnZoomChanged((obj) -> {
-			boolean isZoomed = (Boolean)obj;
-
+		imageView.setOnZoomChanged(isZoomed -> {
 			overlayView.setVisibility(INVISIBLE);
 			resetRenderOverlay();
 
 			if (!isZoomed)
 				showAppbar(true);
 		});
-		imageView.setOnTapped((obj) -> {
-			PointF point = (PointF)obj;
-			openStoryAtPoint(point);
-		});
+		imageView.setOnTapped(point -> openStoryAtPoint(point));
 		imageView.setOnScrollChanged((dx, dy) -> {
 			overlayView.setVisibility(INVISIBLE);
 
@@ -218,7 +214,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 				return;
 
 			final ViewConfiguration vc = ViewConfiguration.get(getContext());
-			int scrollY = (Integer) dy;
+			int scrollY = dy;
 
 			ContentActivity activity = delegate.contentActivity();
 			// The app bar only toggles from a fully hidden or fully shown state, and then not
@@ -294,22 +290,22 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 		}
 
 		if (bitmap != null)
-			bitmap.eraseColor(0xffffffff);    // erase to white
+			bitmap.eraseColor(Color.WHITE);    // erase to white
 
 		return bitmap;
 	}
 	
-	private void renderBitmap(Response responses, Story.SpreadAffinity spreadAffinity) {
+	private void renderBitmap(Response response, Story.SpreadAffinity spreadAffinity) {
 		boolean isSpread = spreadAffinity != Story.SpreadAffinity.none;
 
 		PdfPageRenderer renderer;
 		// Left and single pages use lPdfPageRenderer; only the right page of a spread uses
 		// rPdfPageRenderer.
 		if (spreadAffinity != Story.SpreadAffinity.right || spreadAffinity == Story.SpreadAffinity.none) {
-			renderer = new PdfPageRenderer(responses);
+			renderer = new PdfPageRenderer(response);
 			lPdfPageRenderer = renderer;
 		} else {
-			renderer = new PdfPageRenderer(responses);
+			renderer = new PdfPageRenderer(response);
 			rPdfPageRenderer = renderer;
 		}
 
@@ -435,7 +431,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 						@Override
 						public void run() {
 							Bitmap bm = null;
-							RenderContext r = null;
+							RenderContext request = null;
 
 							try {
 								long t0 = System.currentTimeMillis();
@@ -455,32 +451,32 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 										// Work from a copy so the UI thread can update
 										// pendingRender while this frame renders. The translate
 										// point is shared, not copied.
-										r = pendingRender.duplicate();
+										request = pendingRender.duplicate();
 									}
 
 									// The bitmap is reused across loop passes while the overlay
 									// size stays the same.
-									if (bm == null || bm.getWidth() != r.targetWidth || bm.getHeight() != r.targetHeight)
-										bm = Bitmap.createBitmap(r.targetWidth, r.targetHeight, Bitmap.Config.ARGB_8888);
+									if (bm == null || bm.getWidth() != request.targetWidth || bm.getHeight() != request.targetHeight)
+										bm = Bitmap.createBitmap(request.targetWidth, request.targetHeight, Bitmap.Config.ARGB_8888);
 
 									// Cleared to transparent, so the white rectangles below are
 									// what fills behind each page.
-									bm.eraseColor(0x0);
+									bm.eraseColor(Color.TRANSPARENT);
 
 									Canvas bmCanvas = new Canvas(bm);
 									Paint paint = new Paint();
-									paint.setColor(0xffffffff);
+									paint.setColor(Color.WHITE);
 
 									// Work out scale factor from 'displayed width' to 'scaled bitmap width'
 									PdfPageRenderer leftRenderer = (lPdfPageRenderer != null ? lPdfPageRenderer : rPdfPageRenderer);
 									// Maps PDF units to overlay pixels: a 540px baseline at 3x
 									// zoom on a 600-unit page gives 2.7px per unit.
-									float scaleFactor = (float)pdfBaselineWidth * r.scale / (float) leftRenderer.pageWidth;
+									float scaleFactor = (float)pdfBaselineWidth * request.scale / (float) leftRenderer.pageWidth;
 
 									if (lPdfPageRenderer != null) {
 										Matrix tx = new Matrix();
 										tx.postScale(scaleFactor, scaleFactor);
-										tx.postTranslate(r.translate.x, r.translate.y);
+										tx.postTranslate(request.translate.x, request.translate.y);
 
 										RectF pageBounds = new RectF(0, 0, lPdfPageRenderer.pageWidth, lPdfPageRenderer.pageHeight);
 										tx.mapRect(pageBounds);
@@ -493,7 +489,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 										Matrix tx = new Matrix();
 										tx.postTranslate((float) (lPdfPageRenderer != null ? lPdfPageRenderer : rPdfPageRenderer).pageWidth, 0);
 										tx.postScale(scaleFactor, scaleFactor);
-										tx.postTranslate(r.translate.x, r.translate.y);
+										tx.postTranslate(request.translate.x, request.translate.y);
 
 										RectF pageBounds = new RectF(0, 0, rPdfPageRenderer.pageWidth, rPdfPageRenderer.pageHeight);
 										tx.mapRect(pageBounds);
@@ -506,14 +502,14 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 									synchronized (pendingRenderLock) {
 										// A newer request arrived while rendering, so draw again
 										// with the latest values instead of finishing.
-										again = r.generation != renderGeneration;
+										again = request.generation != renderGeneration;
 										if (!again)
 											pendingRender = null;
 									}
 
 									if (!again) {
 										long dt = System.currentTimeMillis() - t0;
-										App.getLog().d("PDF hi-res overlay rendered at %d x %d (x%f) in %dms", r.targetWidth, r.targetHeight, r.scale, dt);
+										App.getLog().d("PDF hi-res overlay rendered at %d x %d (x%f) in %dms", request.targetWidth, request.targetHeight, request.scale, dt);
 										break;
 									}
 
@@ -528,14 +524,14 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 
 							// Send bitmap to view
 							if (bm != null) {
-								final RenderContext finalR = r;
+								final RenderContext finalRequest = request;
 								final Bitmap finalBm = bm;
 
 								post(() -> {
 									synchronized (pendingRenderLock) {
 										// Dropped if a zoom or pan started since, as
 										// resetRenderOverlay bumps the generation.
-										if (finalR.generation != renderGeneration)
+										if (finalRequest.generation != renderGeneration)
 											return;
 									}
 
@@ -589,21 +585,21 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 			JSONArray array = s.pdfHotspots();
 			for (int i = 0; i < array.length(); ++i) {
 				try {
-					JSONObject ho = array.getJSONObject(i);
-					JSONArray hotspots = ho.optJSONArray("hotspots");
+					JSONObject link = array.getJSONObject(i);
+					JSONArray hotspots = link.optJSONArray("hotspots");
 					if (hotspots != null) {
 						for (int j = 0; j < hotspots.length(); ++j) {
-							JSONObject hto = hotspots.getJSONObject(j);
-							float left = (float) hto.optDouble("x"),
-									top = (float) hto.optDouble("y"),
-									width = (float) hto.optDouble("w"),
-									height = (float) hto.optDouble("h");
-							RectF hr = new RectF(left, top, left + width, top + height);
-							if (hr.contains(point.x, point.y)) {
-								String targetUrl = ho.optString("url");
+							JSONObject hotspot = hotspots.getJSONObject(j);
+							float left = (float) hotspot.optDouble("x"),
+									top = (float) hotspot.optDouble("y"),
+									width = (float) hotspot.optDouble("w"),
+									height = (float) hotspot.optDouble("h");
+							RectF hotspotRect = new RectF(left, top, left + width, top + height);
+							if (hotspotRect.contains(point.x, point.y)) {
+								String targetUrl = link.optString("url");
 								if (!TextUtils.isEmpty(targetUrl)) {
-									final String fTargetUrl = s.resolveRelativeUrl(targetUrl);
-									if (!TextUtils.isEmpty(fTargetUrl)) {
+									final String resolvedUrl = s.resolveRelativeUrl(targetUrl);
+									if (!TextUtils.isEmpty(resolvedUrl)) {
 										// Input is blocked until the highlight animation finishes
 										// and the URL has been opened.
 										touchEnabled = false;
@@ -630,7 +626,7 @@ public class ContentPdfLayout extends ConstraintLayout implements ContentView
 													 .setListener(new AnimatorListener() {
 														@Override
 														public void onAnimationFinish() {
-															openUrl(fTargetUrl);
+															openUrl(resolvedUrl);
 
 															// Restore the interaction state and hide the highlight
 															touchEnabled = true;

@@ -190,8 +190,8 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
 
     private void updateLastScrollPercentageBucket (Point offset, Size contentSize) {
         // The max scroll offset counts the bottom of the visible area: offset plus webview height.
-        maxScrollOffset = Math.max(maxScrollOffset, offset.y + (int)webView.getHeight() + 15);
-        lastContentHeight = (int)contentSize.getHeight();
+        maxScrollOffset = Math.max(maxScrollOffset, offset.y + webView.getHeight() + 15);
+        lastContentHeight = contentSize.getHeight();
     }
 
     @Override
@@ -452,12 +452,12 @@ public class ContentWebLayout extends ConstraintLayout implements ContentView {
                 // pass.
                 int httpCode = errorCode / 100;
                 if ((httpCode >= 4)) {
-                    Uri url = Uri.parse(feedUrl);
-                    String host = url.getHost();
+                    Uri uri = Uri.parse(feedUrl);
+                    String host = uri.getHost();
                     // Hosts in aliasDomains are opened in a Custom Tab and this activity is
                     // closed.
                     if (App.getConfig().aliasDomains.contains(host)) {
-                        UriUtils.launchCustomTabActivityUri(delegate.contentActivity(), url);
+                        UriUtils.launchCustomTabActivityUri(delegate.contentActivity(), uri);
                         delegate.contentActivity().finish();
                     }
                 }

@@ -1,6 +1,7 @@
 package com.altero.pugpigbolt.ui.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -49,7 +50,7 @@ public class CrossFadeImageView extends AppCompatImageView {
             return;
         }
         TransitionDrawable transition = new TransitionDrawable(new Drawable[]{
-                current != null && getVisibility() == VISIBLE ? current : new ColorDrawable(0), drawable});
+                current != null && getVisibility() == VISIBLE ? current : new ColorDrawable(Color.TRANSPARENT), drawable});
         transition.setCrossFadeEnabled(true);
         setImageDrawable(transition);
         setAlpha(1f);

@@ -18,9 +18,9 @@ public class LoadingErrorViewHelper {
         errorView = container;
         // Returning true consumes all touches so they never reach views beneath the error view.
         errorView.setOnTouchListener((view, motionEvent) -> true);
-        title = (TextView)container.findViewById(R.id.loading_error_intro);
-        message = (TextView)container.findViewById(R.id.loading_error_description);
-        retryButton = (Button)container.findViewById(R.id.loading_error_retry);
+        title = container.findViewById(R.id.loading_error_intro);
+        message = container.findViewById(R.id.loading_error_description);
+        retryButton = container.findViewById(R.id.loading_error_retry);
     }
 
     public boolean isVisible() {
