@@ -70,17 +70,8 @@ public class ContentPdfLayoutTest {
         touch(image, MotionEvent.ACTION_UP, at + 100, x - 20, y);
     }
 
-    static boolean sleptAWhile() {
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        return true;
-    }
-
     @Test
-    public void doubleTapZoomsWithAHiResOverlayThatPanningHidesAndRedraws() {
+    public void doubleTapZoomsWithAHiResOverlayThatPanningHidesAndRedraws() throws InterruptedException {
         ContentActivity reader = ContentActivityTest.open(ContentActivityTest.stories("print-2026-12").get(0), "print-2026-12", false);
         waitPages(reader, 4);
         ZoomableImageView image = adapter(reader).getFragment(0).getView().findViewById(R.id.imageview);
@@ -107,7 +98,9 @@ public class ContentPdfLayoutTest {
         int width = overlay.getWidth(), height = overlay.getHeight();
         overlay.layout(0, 0, 0, 0);
         pan(image, 2000, x, y);
-        TestSupport.waitFor("the failed pass", () -> overlay.getVisibility() == View.INVISIBLE && sleptAWhile());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        Thread.sleep(500);
         overlay.layout(0, 0, width, height);
         pan(image, 3000, x, y);
         TestSupport.waitFor("overlay drawn after a failed pass", () -> overlay.getVisibility() == View.VISIBLE);
